@@ -1,0 +1,117 @@
+package app.clock
+
+import android.content.Context
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.State
+import app.data.AppStateHolder
+import control.TimerController
+import theme.TimerTheme
+import timer.pomodoro.PomodoroConfig
+import timer.pomodoro.TimerPhase
+import timer.pomodoro.TimerState
+
+/**
+ * Content lambda for the timer box. Every value shown, and every button action, is read from the
+ * State holders on each call.
+ */
+class TimerBoxContent(
+    val stats: TodayStats,
+    val theme: TimerTheme,
+    val timerState: State<TimerState>,
+    val sessionCount: State<Int>,
+    val context: Context,
+    val config: State<PomodoroConfig>,
+    val controller: TimerController,
+    val appStateHolder: AppStateHolder,
+) : (r.m_2, Composer, Int) -> Unit {
+    override fun invoke(
+        scope: r.m_2,
+        composer: Composer,
+        changed: Int,
+    ) {
+        // Narrow layouts get a smaller dial and less spacing around it
+        val compactLayout = scope.a() < 380f
+        // The box width is capped at 480. For example, 600 gives 480 and 400 stays 400.
+        val timerBoxWidth = if (scope.a() < 480f) scope.a() else 480f
+        val spacerWidth = if (compactLayout) 54f else 82f
+        // The dial is the box width minus the spacer, kept between 180 and the layout's cap. For
+        // example, 360 is compact, and 360 - 54 = 306 is capped to 276. 400 is not compact, and
+        // 400 - 82 = 318 exactly meets the cap.
+        val dialSize = q0.f_2(timerBoxWidth - spacerWidth).coerceAtLeast(q0.f_2(180f)).c
+            .coerceAtMost(if (compactLayout) 276f else 318f)
+        // In overtime the clock counts up, shown with a leading "+", instead of showing the
+        // remaining time.
+        val countdown = if (timerState.value.isOvertime) {
+            "+" + timerState.value.overtimeMs.formatMinutesSeconds()
+        } else {
+            // Falls back to the total duration when nothing remains
+            var remainingMs = timerState.value.remainingMs
+            if (remainingMs <= 0L) {
+                remainingMs = timerState.value.totalMs
+                // A non-positive total is shown as zero, so the display is never negative.
+                if (remainingMs <= 0L) {
+                    remainingMs = 0L
+                }
+            }
+            remainingMs.formatMinutesSeconds()
+        }
+        // Order matters here. The overtime cases must come before the plain phase labels, and the
+        // awaitingStart variants before the general overtime ones, or they would never match.
+        val phaseLabel = when {
+            timerState.value.isOvertime && timerState.value.awaitingStart && timerState.value.phase == TimerPhase.FOCUS -> "继续专注中"
+            timerState.value.phase == TimerPhase.FOCUS && timerState.value.isOvertime -> "已完成 · 超时累加中"
+            timerState.value.phase.isBreak() && timerState.value.isOvertime && timerState.value.awaitingStart -> "延长休息中"
+            timerState.value.phase.isBreak() && timerState.value.isOvertime -> "休息超时累加中"
+            else -> when (timerState.value.phase) {
+                TimerPhase.IDLE -> "准备开始"
+                TimerPhase.FOCUS -> "专注中"
+                TimerPhase.SHORT_BREAK -> "短休"
+                TimerPhase.LONG_BREAK -> "长休"
+            }
+        }
+        // Start is sent only from IDLE, and pause otherwise. While running, focusMinutes rounds
+        // up: 61,000 ms gives (61,000 + 59,999) / 60,000 = 2. The range drops to 1..60 so that a
+        // one-minute remainder still fits.
+        RetroTimerPanel(
+            state = timerState.value,
+            stats = stats,
+            sessionCount = sessionCount.value,
+            countdown = countdown,
+            phaseLabel = phaseLabel,
+            theme = theme,
+            compactLayout = compactLayout,
+            dialSize = dialSize,
+            onStartPauseClick = {
+                context.sendServiceAction(
+                    if (timerState.value.phase == TimerPhase.IDLE) ServiceAction.START else ServiceAction.PAUSE,
+                )
+            },
+            onResetClick = { context.sendServiceAction(ServiceAction.RESET) },
+            onSkipClick = { context.sendServiceAction(ServiceAction.SKIP) },
+            onStopClick = { context.sendServiceAction(ServiceAction.STOP) },
+            durationAdjustable = !timerState.value.publicMode && !timerState.value.isOvertime,
+            // While running, the remaining time is rounded up to whole minutes, at least one
+            focusMinutes = if (timerState.value.phase == TimerPhase.IDLE) config.value.focusMinutes else ((timerState.value.remainingMs + 59_999L) / 60_000L).toInt().coerceAtLeast(1),
+            focusMinutesRange = if (timerState.value.phase == TimerPhase.IDLE) (5..60) else (1..60),
+            onFocusMinutesChangeFinished = { minutes ->
+                controller.updateIdlePomodoroDurations(
+                    timerState.value,
+                    minutes,
+                    appStateHolder,
+                    config.value,
+                )
+            },
+            showRotateHint = !timerState.value.publicMode && !config.value.rotateHintSeen,
+            onDismissRotateHint = {
+                context.markRotateHintSeen()
+            },
+            modifier = T.d_2.y(
+                androidx.compose.foundation.layout.d_2.o(androidx.compose.foundation.layout.d_2.m(timerBoxWidth)),
+                T.d_2.t(composer),
+            ),
+            composer,
+            0,
+            32768,
+        )
+    }
+}

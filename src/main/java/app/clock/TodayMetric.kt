@@ -1,0 +1,6 @@
+package app.clock
+
+/**
+ * One label and value pair. The value is text that is already formatted.
+ */
+data class TodayMetric(val label: String, val value: String)

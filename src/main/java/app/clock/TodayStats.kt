@@ -1,0 +1,11 @@
+package app.clock
+
+/**
+ * Counts are integers, while the focus and break times arrive as formatted strings.
+ */
+data class TodayStats(
+    val pomodoroCount: Int,
+    val focusTime: String,
+    val breakTime: String,
+    val distractionCount: Int,
+)

@@ -1,0 +1,43 @@
+package app.settings.ui
+
+import data.AppStateHolder
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import androidx.activity.result.ActivityResult
+import androidx.compose.runtime.State
+import kotlinx.coroutines.CoroutineScope
+import timer.pomodoro.PomodoroConfig
+
+internal class RingtonePicker(private val kind: Int, private val state: State<PomodoroConfig>, private val scope: CoroutineScope, private val viewModel: AppStateHolder) : (Any?) -> Unit {
+    override fun invoke(value: Any?) {
+        // Kind decides the expected value type; a mismatched value makes the cast throw.
+        when (kind) {
+            0 -> launchSoundLoad(scope, viewModel, state.value.copy(soundEnabled = value as Boolean))
+            1 -> launchSoundLoad(scope, viewModel, state.value.copy(shortBreakMinutes = value as Int))
+            else -> {
+                val result = value as ActivityResult
+                // -1 = Activity.RESULT_OK
+                if (result.resultCode == -1) {
+                    val data: Intent? = result.data
+                    val pickedUri: Uri?
+                    if (data == null) {
+                        pickedUri = null
+                    } else {
+                        // API 33 added the typed getParcelableExtra; older versions need the
+                        // untyped form.
+                        pickedUri = if (Build.VERSION.SDK_INT >= 33) {
+                            data.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI", Uri::class.java)
+                        } else {
+                            data.getParcelableExtra<Uri>("android.intent.extra.ringtone.PICKED_URI")
+                        }
+                    }
+                    // A missing intent or picked URI is stored as an empty string rather than
+                    // null.
+                    val uriString = pickedUri?.toString() ?: ""
+                    launchSoundLoad(scope, viewModel, state.value.copy(soundUri = uriString))
+                }
+            }
+        }
+    }
+}

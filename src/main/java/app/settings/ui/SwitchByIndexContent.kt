@@ -1,0 +1,18 @@
+package app.settings.ui
+
+import androidx.compose.runtime.Composable
+import theme.RetroTheme
+import ui.stats.StatsCard
+
+internal class SwitchByIndexContent(private val switchIndex: Int, private val state: RetroTheme, private val enabled: Boolean) {
+    @Composable
+    operator fun invoke() {
+        // Index 0 and 1 pick fixed cards; every other value, negative included, falls back to
+        // StatsCard.
+        when (switchIndex) {
+                0 -> AboutCard(state, enabled)
+                1 -> HeaderPlate(state, enabled)
+                else -> StatsCard(state, enabled)
+        }
+    }
+}

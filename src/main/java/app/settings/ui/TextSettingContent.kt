@@ -1,0 +1,22 @@
+package app.settings.ui
+
+import androidx.compose.runtime.Composable
+import E.m1_2
+import theme.RetroTheme
+
+/**
+ * Holds the arguments for one SoundPickerRow call so the row can be emitted later from a
+ * composable context.
+ */
+internal class TextSettingContent(
+    private val key: String,
+    private val state: RetroTheme,
+    private val enabled: Boolean,
+    private val dialog: m1_2,
+    private val onChange: () -> Unit
+) {
+    @Composable
+    operator fun invoke() {
+        SoundPickerRow(key, state, enabled, dialog, onChange)
+    }
+}

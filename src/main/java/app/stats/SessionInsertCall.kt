@@ -1,0 +1,85 @@
+package app.stats
+
+import S0.f_2
+import com.quaralio.pomodoro.data.AppDatabase_Impl
+import focus.FocusSession
+import java.util.concurrent.Callable
+
+/**
+ * Runs one focus_session insert inside its own transaction and returns the new row id.
+ */
+class SessionInsertCall(
+    val dao: StatsDao_Impl,
+    val session: FocusSession
+) : Callable<Long> {
+
+    override fun call(): Long {
+        val dbImpl = dao.database as AppDatabase_Impl
+        dbImpl.a()
+        dbImpl.a()
+        val sqlite = dbImpl.e().B()
+
+        dbImpl.e.d(sqlite)
+        if (sqlite.g()) {
+            sqlite.p()
+        } else {
+            sqlite.d()
+        }
+
+        var rowId = 0L
+        try {
+            (dao.helper as SessionInsertAdapter).db.a()
+
+            val statementSlot = (dao.helper as SessionInsertAdapter).statement
+            val spinLock = (dao.helper as SessionInsertAdapter).acquired
+
+            // Succeeds only when the cached statement is free; on failure a fresh statement is
+            // compiled for this call.
+            val needsToSpin = spinLock.compareAndSet(false, true)
+            val stmt: f_2 = if (!needsToSpin) {
+                val adapter = dao.helper as SessionInsertAdapter
+                adapter.db.a()
+                val isTransactionReader = adapter.db.e().B().G()
+                if (!isTransactionReader) {
+                    val t = adapter.db.i.get()
+                    if (t != null) {
+                        // An open suspending transaction on another coroutine owns the connection,
+                        // so this thread must not use it.
+                        throw IllegalStateException("Cannot access database on a different coroutine context inherited from a suspending transaction.")
+                    }
+                }
+                // nullif(?, 0) turns an id of 0 into NULL so SQLite assigns a new rowid.
+                val rawSql = "INSERT OR ABORT INTO `focus_session` (`id`,`startedAt`,`endedAt`,`plannedMillis`,`actualMillis`,`completed`,`distractionCount`,`dayKey`,`type`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)"
+                adapter.db.e().B().n(rawSql)
+            } else {
+                statementSlot.value
+            }
+
+            try {
+                (dao.helper as SessionInsertAdapter).bind(stmt, session)
+                rowId = stmt.D()
+            } catch (ex: Throwable) {
+                // Release the cached statement only if this call took it; a freshly compiled one
+                // was never locked.
+                if (stmt === statementSlot.value) {
+                    spinLock.set(false)
+                }
+                throw ex
+            }
+            if (stmt === statementSlot.value) {
+                spinLock.set(false)
+            }
+
+            // Marks the transaction successful; the end call below commits only after this ran.
+            dbImpl.e().B().k()
+        } catch (ex: Throwable) {
+            // Ends the transaction without success, so the insert rolls back before the error is
+            // rethrown.
+            dbImpl.h()
+            throw ex
+        }
+
+        dbImpl.h()
+        return rowId
+    }
+}

@@ -1,0 +1,23 @@
+// updateChangedFlags is internal to the Compose runtime.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package theme
+
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
+import androidx.compose.runtime.updateChangedFlags
+import content.ContentBlocks
+
+class ContentWrapper(
+	@JvmField val enabled: Boolean,
+	@JvmField val content: ComposableLambda,
+	@JvmField val changed: Int,
+) : (Composer, Int) -> Any? {
+
+	override operator fun invoke(composer: Composer, flags: Int): Any? {
+		// Setting bit 1 forces the block to recompose on this call, while the saved flags keep the
+		// caller's other change bits.
+		ContentBlocks.ContentBlock(enabled, content, composer, updateChangedFlags(changed or 1))
+		return Unit
+	}
+}

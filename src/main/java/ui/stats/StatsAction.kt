@@ -1,0 +1,18 @@
+package ui.stats
+
+import androidx.compose.runtime.MutableState
+
+private class StatsAction(
+    private val kind: Int,
+    private val target: Any?,
+    private val value: Any?,
+) : () -> Unit {
+    override fun invoke() {
+        when (kind) {
+            // Kind 0 expects target and value to be the year and month states and moves forward
+            // one month.
+            0 -> shiftMonth(target as MutableState<Int>, value as MutableState<Int>, 1)
+            else -> (target as L1.e_2).j(value)
+        }
+    }
+}

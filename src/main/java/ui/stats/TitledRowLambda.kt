@@ -1,0 +1,22 @@
+package ui.stats
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.d_2
+import style.ScreenStyle
+
+/**
+ * Holds the TitledRow arguments so the row can be passed as one composable lambda.
+ */
+private class TitledRowLambda(
+    private val label: String,
+    private val hint: String,
+    private val modifier: ScreenStyle,
+    private val checked: Boolean,
+    private val modifierExtra: d_2,
+    private val onClick: () -> Unit,
+) {
+    @Composable
+    operator fun  invoke() {
+        TitledRow(label, hint, modifier, checked, modifierExtra, onClick)
+    }
+}
