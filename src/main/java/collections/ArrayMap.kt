@@ -1,5 +1,7 @@
 package collections
 
+import app.util.collections.SortedArrays
+
 /**
  * ArrayMap is a generic key->value mapping data structure.
  * It keeps its mappings in an array data structure -- an integer array of hash
@@ -15,13 +17,13 @@ class ArrayMap<K, V>(capacity:Int=0) {
      * The current set of hash codes, sorted in ascending order.
      */
     @JvmField
-    val hashes: IntArray = ArrayMapUtils.emptyHashes
+    val hashes: IntArray = SortedArrays.EMPTY_INTS
     /*
      * This is a parallel array with half the entries of hashes. Each logical key/value pair is
      * two entries in the array. The first index is the key and the second is the value.
      */
     @JvmField
-    val array: Array<Any?> = ArrayMapUtils.emptyArray
+    val array: Array<Any?> = SortedArrays.EMPTY_OBJECTS
 
 
     /**
@@ -38,7 +40,7 @@ class ArrayMap<K, V>(capacity:Int=0) {
             // On an empty map this is the inverse of 0, meaning insert at the front.
             return -0x1
         }
-        var index = ArrayMapUtils.binarySearchHashes(hashes, n, hash)
+        var index = SortedArrays.binarySearchInts(hashes, n, hash)
 
         // If the hash code wasn't found, then we have no entry for this key.
         if (index < 0) {
@@ -79,7 +81,7 @@ class ArrayMap<K, V>(capacity:Int=0) {
         if (n == 0) {
             return -0x1
         }
-        var index = ArrayMapUtils.binarySearchHashes(hashes, n, 0)
+        var index = SortedArrays.binarySearchInts(hashes, n, 0)
 
         // If the hash code wasn't found, then we have no entry for this key.
         if (index < 0) {

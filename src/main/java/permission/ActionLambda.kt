@@ -2,7 +2,7 @@ package permission
 
 import androidx.compose.runtime.Composable
 import app.stats.DailyStat
-import theme.AppColors
+import theme.AppPalette as AppColors
 import ui.stats.DailyStatCard
 import app.settings.ui.PermissionCenterEntry
 
@@ -46,7 +46,7 @@ class ActionLambda private constructor(
             // Kind 1 takes a () -> Unit payload and uses it as the entry's click handler.
             1 -> PermissionCenterEntry(
                 colors = colors,
-                narrow = enabled,
+                compact = enabled,
                 onClick = payload as () -> Unit,
             )
             else -> DailyStatCard(

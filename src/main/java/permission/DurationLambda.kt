@@ -1,13 +1,14 @@
 package permission
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 
 /**
- * Wraps a status pill as composable content; the color is kept as a Long.
+ * Wraps a status pill as composable content.
  */
 class DurationLambda(
     val enabled: Boolean,
-    val color: Long,
+    val color: Color,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {

@@ -2,7 +2,7 @@ package permission
 
 import androidx.compose.runtime.Composable
 import app.alert.PermissionChecks.PermissionStatus
-import theme.AppColors
+import theme.AppPalette as AppColors
 
 /**
  * Wraps a permission card as a reusable composable, so callers can pass it where a content lambda

@@ -25,7 +25,7 @@ import app.alert.PermissionChecks.PermissionStatus
 import app.alert.PermissionChecks.PermissionType
 import app.main.ui.RootFrameToggleClick
 import app.main.ui.StateSetterLambda
-import theme.AppColors
+import theme.AppPalette as AppColors
 
 /**
  * Draws the permission screen inside BoxWithConstraints, so sizes follow the available width.
@@ -39,9 +39,9 @@ class PermissionScreenContent(
     val flagged: Boolean,
     val state: RootFrameToggleClick,
     val counter: MutableState<Int>,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable
-    override fun BoxWithConstraintsScope.invoke() {
+    override fun invoke(scope: BoxWithConstraintsScope) = with(scope) {
         // Widths under 380dp use the compact corners, padding and spacing below.
         val narrow = maxWidth < 380.dp
         val corner = if (narrow) 24.dp else 32.dp
@@ -79,7 +79,7 @@ class PermissionScreenContent(
                 )
             }
             // Types with no entry in the map are dropped, so a missing status hides its card.
-            allPermissions.mapNotNull {
+            corePermissions.mapNotNull {
                 permissions[it]
             }.forEach { item ->
                 PermissionCard(

@@ -1,7 +1,7 @@
 package permission
 
 import androidx.compose.runtime.Composable
-import theme.AppColors
+import theme.AppPalette as AppColors
 
 /**
  * Holds header arguments so the header can be passed as composable content.

@@ -1,9 +1,14 @@
+// The ellipsis padding helpers are internal to Compose UI text.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package text
 
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.text.Layout
 import android.text.style.LeadingMarginSpan
+import androidx.compose.ui.text.android.style.getEllipsizedLeftPadding
+import androidx.compose.ui.text.android.style.getEllipsizedRightPadding
 
 @Suppress("UNUSED")
 class EllipsisMarginSpan : LeadingMarginSpan {
@@ -38,8 +43,8 @@ class EllipsisMarginSpan : LeadingMarginSpan {
         }
 
         // Leading and trailing padding are summed into one horizontal offset.
-        val tweakLineWidth = EllipsisPadding.leadingPadding(layout, lineNumber, paint)
-        val space = tweakLineWidth + EllipsisPadding.trailingPadding(layout, lineNumber, paint)
+        val tweakLineWidth = layout.getEllipsizedLeftPadding(lineNumber, paint)
+        val space = tweakLineWidth + layout.getEllipsizedRightPadding(lineNumber, paint)
 
         if (space == 0f) {
             return

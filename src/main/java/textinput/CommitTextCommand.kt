@@ -1,7 +1,11 @@
+// EditingBuffer's members are internal to Compose UI text.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package textinput
 
-import textinput.m_2
-import textinput.o_2
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.input.EditCommand
+import androidx.compose.ui.text.input.EditingBuffer
 
 /**
  * Commit text to the text buffer and set the cursor at the end of the committed text.
@@ -16,7 +20,7 @@ import textinput.o_2
  *   If `newCursorPosition > 0`, then the new cursor position is at `newCursorPosition` - 1 offset
  *   If `newCursorPosition <= 0`, then the new cursor position is at `text.length + newCursorPosition`.
  */
-class CommitTextCommand(val annotatedText: e0.b_2, val newCursorPosition: Int) : m_2 {
+class CommitTextCommand(val annotatedText: AnnotatedString, val newCursorPosition: Int) : EditCommand {
     /**
      * @param text The text to be committed.
      * @param newCursorPosition The cursor position to apply after setting the text. This is interpreted in the following
@@ -25,30 +29,30 @@ class CommitTextCommand(val annotatedText: e0.b_2, val newCursorPosition: Int) :
      *   If `newCursorPosition <= 0`, then the new cursor position is at `text.length + newCursorPosition`.
      */
     constructor(text: String, newCursorPosition: Int) : this(
-        annotatedText = e0.b_2(text, null, 6),
+        annotatedText = AnnotatedString(text),
         newCursorPosition = newCursorPosition
     )
 
     /**
      * Unlike SetComposingTextCommand, no composition span is set after the text is inserted.
      */
-    override fun a(buffer: o_2) {
+    override fun applyTo(buffer: EditingBuffer) {
         // -1 means there is no composition region
-        if (buffer.d != -1) {
-            buffer.d(
-                buffer.d,
-                buffer.e, annotatedText.a
+        if (buffer.compositionStart != -1) {
+            buffer.replace(
+                buffer.compositionStart,
+                buffer.compositionEnd, annotatedText.text
             )
         } else {
-            buffer.d(
-                buffer.b,
-                buffer.c, annotatedText.a
+            buffer.replace(
+                buffer.selectionStart,
+                buffer.selectionEnd, annotatedText.text
             )
         }
 
         // This is -1 when the selection is not collapsed. The result then usually goes negative
         // and clamps to 0.
-        val cursorIndex = if (buffer.b == buffer.c) buffer.c else -1
+        val cursorIndex = if (buffer.selectionStart == buffer.selectionEnd) buffer.selectionEnd else -1
 
         val newCursorIndex = if (newCursorPosition > 0) {
             // The newCursorPosition is expressed in the following way:
@@ -68,18 +72,18 @@ class CommitTextCommand(val annotatedText: e0.b_2, val newCursorPosition: Int) :
             //   from the end position of the text.
             // - this means that 0 represents the cursor position at the end of a text
             //   and -1 for the end of before character of text.
-            cursorIndex + newCursorPosition - annotatedText.a.length
+            cursorIndex + newCursorPosition - annotatedText.text.length
         }
 
-        // The cursor is clamped to 0..buffer.a.h(). For example, with the cursor at 5 after
+        // The cursor is clamped to 0..buffer.length. For example, with the cursor at 5 after
         // committing "xyz", a position of 3 gives 7. In a buffer of length 5 that clamps to 5, and
         // a position of -10 gives 5 - 10 - 3 = -8, which clamps to 0.
-        val clampedIndex = newCursorIndex.coerceIn(0, buffer.a.h())
-        buffer.f(clampedIndex, clampedIndex)
+        val clampedIndex = newCursorIndex.coerceIn(0, buffer.length)
+        buffer.setSelection(clampedIndex, clampedIndex)
     }
 
     /**
-     * Only the plain text (.a) and the position are compared. Other data in annotatedText does not
+     * Only the plain text (.text) and the position are compared. Other data in annotatedText does not
      * affect equality.
      */
     override fun equals(other: Any?): Boolean {
@@ -87,7 +91,7 @@ class CommitTextCommand(val annotatedText: e0.b_2, val newCursorPosition: Int) :
 
         if (other !is CommitTextCommand) return false
 
-        if (annotatedText.a != other.annotatedText.a) return false
+        if (annotatedText.text != other.annotatedText.text) return false
         if (newCursorPosition != other.newCursorPosition) return false
 
         return true
@@ -97,7 +101,7 @@ class CommitTextCommand(val annotatedText: e0.b_2, val newCursorPosition: Int) :
      * Uses the same fields as equals, so equal commands hash equally.
      */
     override fun hashCode(): Int {
-        var result = annotatedText.a.hashCode()
+        var result = annotatedText.text.hashCode()
         result = 31 * result + newCursorPosition
         return result
     }
@@ -105,6 +109,6 @@ class CommitTextCommand(val annotatedText: e0.b_2, val newCursorPosition: Int) :
     /**
      * Shows only the plain text and the position, matching the fields used in equals.
      */
-    override fun toString(): String = "CommitTextCommand(text='${annotatedText.a}', " +
+    override fun toString(): String = "CommitTextCommand(text='${annotatedText.text}', " +
         "newCursorPosition=$newCursorPosition)"
 }

@@ -1,9 +1,9 @@
 package textinput
 
-import M.G_2
+import androidx.compose.ui.graphics.Matrix
 
 // Handler that ignores the matrix it receives.
-internal val SelectionCallback: (G_2) -> Unit = { }
+internal val SelectionCallback: (Matrix) -> Unit = { }
 
 // Handler that ignores the list it receives.
 internal val ListCallback: (List<*>) -> Unit = { }

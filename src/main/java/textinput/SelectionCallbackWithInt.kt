@@ -1,10 +1,10 @@
 package textinput
 
-import M.G_2
-import textinput.r_2
+import androidx.compose.ui.graphics.Matrix
+import androidx.compose.ui.text.input.ImeAction
 
 // Handler that ignores the matrix it receives.
-internal val MatrixCallback: (G_2) -> Unit = { }
+internal val MatrixCallback: (Matrix) -> Unit = { }
 
 // Handler that ignores the value it receives.
-internal val SelectionCallbackWithInt: (r_2) -> Unit = { }
+internal val SelectionCallbackWithInt: (ImeAction) -> Unit = { }

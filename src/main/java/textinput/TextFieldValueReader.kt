@@ -1,6 +1,6 @@
 package textinput
 
-import textinput.r_2
+import androidx.compose.ui.text.input.ImeAction
 
 // Handler that ignores the value it receives.
-internal val TextFieldValueReader: (r_2) -> Unit = { }
+internal val TextFieldValueReader: (ImeAction) -> Unit = { }

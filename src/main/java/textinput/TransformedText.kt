@@ -1,8 +1,9 @@
 package textinput
 
-import textinput.w_2
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.input.OffsetMapping
 
 /**
  * Holds the transformed text together with its offset mapping.
  */
-data class TransformedText(val text: e0.b_2, val offsetMapping: w_2)
+data class TransformedText(val text: AnnotatedString, val offsetMapping: OffsetMapping)

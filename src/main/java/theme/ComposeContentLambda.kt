@@ -1,13 +1,14 @@
 package theme
 
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import layout.BoxScope
-import material.ThemeScope
-import material.Themes
+import androidx.compose.foundation.layout.BoxWithConstraintsScope as BoxScope
+import androidx.compose.material3.ColorScheme as ThemeScope
 
 /**
  * Content lambda of the app theme (kind 0) or of a BoxWithConstraints scope (any other kind).
@@ -48,7 +49,7 @@ class ComposeContentLambda : (Composer, Int) -> Any? {
 							"com.example.pomodoro.ui.theme.TomatoTheme.<anonymous> (Theme.kt:33)"
 						)
 					}
-					Themes.TomatoTheme(scope as ThemeScope, null, null, content, composer, 0)
+					(@Composable { MaterialTheme(scope as ThemeScope, content = content as @Composable () -> Unit) } as (Composer, Int) -> Unit)(composer, 0)
 					if (isTraceInProgress()) {
 						traceEventEnd()
 					}

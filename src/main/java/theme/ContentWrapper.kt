@@ -3,10 +3,10 @@
 
 package theme
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.updateChangedFlags
-import content.ContentBlocks
 
 class ContentWrapper(
 	@JvmField val enabled: Boolean,
@@ -17,7 +17,7 @@ class ContentWrapper(
 	override operator fun invoke(composer: Composer, flags: Int): Any? {
 		// Setting bit 1 forces the block to recompose on this call, while the saved flags keep the
 		// caller's other change bits.
-		ContentBlocks.ContentBlock(enabled, content, composer, updateChangedFlags(changed or 1))
+		(@Composable { TomatoTheme(enabled, content as @Composable () -> Unit) } as (Composer, Int) -> Unit)(composer, updateChangedFlags(changed or 1))
 		return Unit
 	}
 }

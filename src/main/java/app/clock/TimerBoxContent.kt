@@ -1,10 +1,23 @@
 package app.clock
 
 import android.content.Context
-import androidx.compose.runtime.Composer
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.coerceAtLeast
+import androidx.compose.ui.unit.dp
+import app.alert.PomodoroController
+import app.alert.PomodoroController as TimerController
 import app.data.AppStateHolder
-import control.TimerController
+import app.settings.ui.ServiceActionClick as ServiceAction
+import kotlinx.coroutines.launch
 import theme.TimerTheme
 import timer.pomodoro.PomodoroConfig
 import timer.pomodoro.TimerPhase
@@ -23,26 +36,25 @@ class TimerBoxContent(
     val config: State<PomodoroConfig>,
     val controller: TimerController,
     val appStateHolder: AppStateHolder,
-) : (r.m_2, Composer, Int) -> Unit {
-    override fun invoke(
-        scope: r.m_2,
-        composer: Composer,
-        changed: Int,
+) : @Composable (BoxWithConstraintsScope) -> Unit {
+    @Composable override fun invoke(
+        scope: BoxWithConstraintsScope,
     ) {
+        val coroutineScope = rememberCoroutineScope()
         // Narrow layouts get a smaller dial and less spacing around it
-        val compactLayout = scope.a() < 380f
+        val compactLayout = scope.maxWidth.value < 380f
         // The box width is capped at 480. For example, 600 gives 480 and 400 stays 400.
-        val timerBoxWidth = if (scope.a() < 480f) scope.a() else 480f
+        val timerBoxWidth = if (scope.maxWidth.value < 480f) scope.maxWidth.value else 480f
         val spacerWidth = if (compactLayout) 54f else 82f
         // The dial is the box width minus the spacer, kept between 180 and the layout's cap. For
         // example, 360 is compact, and 360 - 54 = 306 is capped to 276. 400 is not compact, and
         // 400 - 82 = 318 exactly meets the cap.
-        val dialSize = q0.f_2(timerBoxWidth - spacerWidth).coerceAtLeast(q0.f_2(180f)).c
+        val dialSize = Dp(timerBoxWidth - spacerWidth).coerceAtLeast(Dp(180f)).value
             .coerceAtMost(if (compactLayout) 276f else 318f)
         // In overtime the clock counts up, shown with a leading "+", instead of showing the
         // remaining time.
         val countdown = if (timerState.value.isOvertime) {
-            "+" + timerState.value.overtimeMs.formatMinutesSeconds()
+            "+" + formatMinutesSeconds(timerState.value.overtimeMs)
         } else {
             // Falls back to the total duration when nothing remains
             var remainingMs = timerState.value.remainingMs
@@ -53,7 +65,7 @@ class TimerBoxContent(
                     remainingMs = 0L
                 }
             }
-            remainingMs.formatMinutesSeconds()
+            formatMinutesSeconds(remainingMs)
         }
         // Order matters here. The overtime cases must come before the plain phase labels, and the
         // awaitingStart variants before the general overtime ones, or they would never match.
@@ -74,44 +86,34 @@ class TimerBoxContent(
         // one-minute remainder still fits.
         RetroTimerPanel(
             state = timerState.value,
-            stats = stats,
-            sessionCount = sessionCount.value,
-            countdown = countdown,
-            phaseLabel = phaseLabel,
-            theme = theme,
-            compactLayout = compactLayout,
-            dialSize = dialSize,
-            onStartPauseClick = {
+            todayStats = stats,
+            streakDays = sessionCount.value,
+            timeText = countdown,
+            title = phaseLabel,
+            colors = theme,
+            compact = compactLayout,
+            dialSize = dialSize.dp,
+            onToggle = {
                 context.sendServiceAction(
                     if (timerState.value.phase == TimerPhase.IDLE) ServiceAction.START else ServiceAction.PAUSE,
                 )
             },
-            onResetClick = { context.sendServiceAction(ServiceAction.RESET) },
-            onSkipClick = { context.sendServiceAction(ServiceAction.SKIP) },
-            onStopClick = { context.sendServiceAction(ServiceAction.STOP) },
-            durationAdjustable = !timerState.value.publicMode && !timerState.value.isOvertime,
+            onExtend = { context.sendServiceAction(ServiceAction.EXTEND) },
+            onNext = { context.sendServiceAction(ServiceAction.SKIP) },
+            onGiveUp = { context.sendServiceAction(ServiceAction.STOP) },
+            isSettingTime = !timerState.value.isOvertime,
             // While running, the remaining time is rounded up to whole minutes, at least one
             focusMinutes = if (timerState.value.phase == TimerPhase.IDLE) config.value.focusMinutes else ((timerState.value.remainingMs + 59_999L) / 60_000L).toInt().coerceAtLeast(1),
-            focusMinutesRange = if (timerState.value.phase == TimerPhase.IDLE) (5..60) else (1..60),
-            onFocusMinutesChangeFinished = { minutes ->
-                controller.updateIdlePomodoroDurations(
-                    timerState.value,
-                    minutes,
-                    appStateHolder,
-                    config.value,
-                )
+            minuteRange = if (timerState.value.phase == TimerPhase.IDLE) (5..60) else (1..60),
+            onMinutesChange = TimerDialEffect(coroutineScope, timerState, appStateHolder, config),
+            showRotateHint = !config.value.rotateHintSeen,
+            onDialTap = {
+                coroutineScope.launch { timerStateResetSuspend(appStateHolder, config) }
             },
-            showRotateHint = !timerState.value.publicMode && !config.value.rotateHintSeen,
-            onDismissRotateHint = {
-                context.markRotateHintSeen()
-            },
-            modifier = T.d_2.y(
-                androidx.compose.foundation.layout.d_2.o(androidx.compose.foundation.layout.d_2.m(timerBoxWidth)),
-                T.d_2.t(composer),
-            ),
-            composer,
-            0,
-            32768,
+            modifier = Modifier.width(timerBoxWidth.dp).fillMaxHeight().verticalScroll(rememberScrollState()),
         )
     }
 }
+
+// The box sends its actions to the service the way the widget does.
+private fun Context.sendServiceAction(action: String) = PomodoroController.sendServiceIntent(this, action)

@@ -31,8 +31,8 @@ fun TimerDialEffect(
                 // Duration only grows, so remaining never exceeds it; a shorter choice just resets
                 // remaining.
                 state.value = current.copy(
-                    duration = maxOf(current.duration, durationMs),
-                    remaining = durationMs
+                    totalMillis = maxOf(current.totalMillis, durationMs),
+                    remainingMillis = durationMs
                 )
             }
             // Only runs when the timer is not idle and rotateHintSeen is still false.

@@ -516,10 +516,10 @@ fun TodayStatsGrid(
     compact: Boolean
 ) {
     val items = listOf(
-        StatItem("今日番茄", stats.pomodoros.toString()),
+        StatItem("今日番茄", stats.pomodoroCount.toString()),
         StatItem("专注时长", stats.focusTime),
         StatItem("休息时长", stats.breakTime),
-        StatItem("分心", stats.distractions.toString())
+        StatItem("分心", stats.distractionCount.toString())
     )
 
     BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {

@@ -5,10 +5,10 @@ import app.model.AppStateHolder
 import timer.pomodoro.PomodoroConfig
 
 /**
- * Sends an unchanged copy of the current config back to updateConfig.
+ * Sends a copy of the current config with rotateHintSeen set back to updateConfig.
  */
 suspend fun timerStateResetSuspend(appState: AppStateHolder, timerState: State<PomodoroConfig>) {
         appState.updateConfig(
-            timerState.value.copy()
+            timerState.value.copy(rotateHintSeen = true)
         )
 }

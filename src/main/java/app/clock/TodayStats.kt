@@ -5,7 +5,7 @@ package app.clock
  */
 data class TodayStats(
     val pomodoroCount: Int,
+    val distractionCount: Int,
     val focusTime: String,
     val breakTime: String,
-    val distractionCount: Int,
 )

@@ -2,7 +2,11 @@ package app.data
 
 import android.content.Context
 import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import data.SettingsCollectBlock
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import timer.pomodoro.PomodoroConfig
@@ -13,23 +17,23 @@ class SettingsStore(val context: Context) {
      * reader falls back to its default.
      */
     object Keys {
-        val focusMin = Preferences.Key<Int>("focus_min")
-        val shortBreakMin = Preferences.Key<Int>("short_break_min")
-        val longBreakMin = Preferences.Key<Int>("long_break_min")
-        val longBreakEnabled = Preferences.Key<Boolean>("long_break_enabled")
-        val longBreakEvery = Preferences.Key<Int>("long_break_every")
-        val autoStartNext = Preferences.Key<Boolean>("auto_start_next")
-        val soundEnabled = Preferences.Key<Boolean>("sound_enabled")
-        val vibrationEnabled = Preferences.Key<Boolean>("vibration_enabled")
-        val dndEnabled = Preferences.Key<Boolean>("dnd_enabled")
-        val distractReminder = Preferences.Key<Boolean>("distract_reminder")
-        val soundVolume = Preferences.Key<Int>("sound_volume")
-        val vibrationStrength = Preferences.Key<Int>("vibration_strength")
-        val soundUri = Preferences.Key<String>("sound_uri")
-        val alertDurationSec = Preferences.Key<Int>("alert_duration_sec")
-        val rotateHintSeen = Preferences.Key<Boolean>("rotate_hint_seen")
-        val themeMode = Preferences.Key<String>("theme_mode")
-        val onboardingDone = Preferences.Key<Boolean>("onboarding_done")
+        val focusMin = intPreferencesKey("focus_min")
+        val shortBreakMin = intPreferencesKey("short_break_min")
+        val longBreakMin = intPreferencesKey("long_break_min")
+        val longBreakEnabled = booleanPreferencesKey("long_break_enabled")
+        val longBreakEvery = intPreferencesKey("long_break_every")
+        val autoStartNext = booleanPreferencesKey("auto_start_next")
+        val soundEnabled = booleanPreferencesKey("sound_enabled")
+        val vibrationEnabled = booleanPreferencesKey("vibration_enabled")
+        val dndEnabled = booleanPreferencesKey("dnd_enabled")
+        val distractReminder = booleanPreferencesKey("distract_reminder")
+        val soundVolume = intPreferencesKey("sound_volume")
+        val vibrationStrength = intPreferencesKey("vibration_strength")
+        val soundUri = stringPreferencesKey("sound_uri")
+        val alertDurationSec = intPreferencesKey("alert_duration_sec")
+        val rotateHintSeen = booleanPreferencesKey("rotate_hint_seen")
+        val themeMode = stringPreferencesKey("theme_mode")
+        val onboardingDone = booleanPreferencesKey("onboarding_done")
     }
 
     /**
@@ -135,4 +139,27 @@ class SettingsStore(val context: Context) {
         }
     }
 
+    // The callers name the flows and the save after their own screens; all read and write this store.
+    val settings: Flow<PomodoroConfig> get() = settingsFlow
+    val config: Flow<PomodoroConfig> get() = settingsFlow
+    val themeMode: Flow<ThemeMode> get() = themeFlow
+    val onboardingDone: Flow<Boolean> get() = onboardingDoneFlow
+
+    suspend fun save(config: PomodoroConfig) = updateSettings(config)
+    suspend fun saveSettings(config: PomodoroConfig) = updateSettings(config)
+    suspend fun updateConfig(config: PomodoroConfig) = updateSettings(config)
+
+    suspend fun setThemeMode(mode: ThemeMode) {
+        context.dataStore.edit(SettingsCollectBlock(mode))
+    }
+
+    suspend fun saveThemeMode(mode: ThemeMode) = setThemeMode(mode)
+
+    suspend fun markOnboardingDone() {
+        context.dataStore.edit { it[Keys.onboardingDone] = true }
+    }
+
+    suspend fun setFocusMinutes(minutes: Int) {
+        context.dataStore.edit { it[Keys.focusMin] = minutes }
+    }
 }

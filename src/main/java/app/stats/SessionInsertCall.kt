@@ -1,6 +1,9 @@
+// InvalidationTracker.syncTriggers is internal to Room.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.stats
 
-import S0.f_2
+import androidx.sqlite.db.SupportSQLiteStatement
 import com.quaralio.pomodoro.data.AppDatabase_Impl
 import focus.FocusSession
 import java.util.concurrent.Callable
@@ -15,20 +18,20 @@ class SessionInsertCall(
 
     override fun call(): Long {
         val dbImpl = dao.database as AppDatabase_Impl
-        dbImpl.a()
-        dbImpl.a()
-        val sqlite = dbImpl.e().B()
+        dbImpl.assertNotMainThread()
+        dbImpl.assertNotMainThread()
+        val sqlite = dbImpl.openHelper.writableDatabase
 
-        dbImpl.e.d(sqlite)
-        if (sqlite.g()) {
-            sqlite.p()
+        dbImpl.invalidationTracker.syncTriggers(sqlite)
+        if (sqlite.isWriteAheadLoggingEnabled) {
+            sqlite.beginTransactionNonExclusive()
         } else {
-            sqlite.d()
+            sqlite.beginTransaction()
         }
 
         var rowId = 0L
         try {
-            (dao.helper as SessionInsertAdapter).db.a()
+            (dao.helper as SessionInsertAdapter).db.assertNotMainThread()
 
             val statementSlot = (dao.helper as SessionInsertAdapter).statement
             val spinLock = (dao.helper as SessionInsertAdapter).acquired
@@ -36,12 +39,12 @@ class SessionInsertCall(
             // Succeeds only when the cached statement is free; on failure a fresh statement is
             // compiled for this call.
             val needsToSpin = spinLock.compareAndSet(false, true)
-            val stmt: f_2 = if (!needsToSpin) {
+            val stmt: SupportSQLiteStatement = if (!needsToSpin) {
                 val adapter = dao.helper as SessionInsertAdapter
-                adapter.db.a()
-                val isTransactionReader = adapter.db.e().B().G()
+                adapter.db.assertNotMainThread()
+                val isTransactionReader = adapter.db.openHelper.writableDatabase.inTransaction()
                 if (!isTransactionReader) {
-                    val t = adapter.db.i.get()
+                    val t = adapter.db.suspendingTransactionId.get()
                     if (t != null) {
                         // An open suspending transaction on another coroutine owns the connection,
                         // so this thread must not use it.
@@ -50,14 +53,14 @@ class SessionInsertCall(
                 }
                 // nullif(?, 0) turns an id of 0 into NULL so SQLite assigns a new rowid.
                 val rawSql = "INSERT OR ABORT INTO `focus_session` (`id`,`startedAt`,`endedAt`,`plannedMillis`,`actualMillis`,`completed`,`distractionCount`,`dayKey`,`type`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)"
-                adapter.db.e().B().n(rawSql)
+                adapter.db.openHelper.writableDatabase.compileStatement(rawSql)
             } else {
                 statementSlot.value
             }
 
             try {
                 (dao.helper as SessionInsertAdapter).bind(stmt, session)
-                rowId = stmt.D()
+                rowId = stmt.executeInsert()
             } catch (ex: Throwable) {
                 // Release the cached statement only if this call took it; a freshly compiled one
                 // was never locked.
@@ -71,15 +74,15 @@ class SessionInsertCall(
             }
 
             // Marks the transaction successful; the end call below commits only after this ran.
-            dbImpl.e().B().k()
+            dbImpl.openHelper.writableDatabase.setTransactionSuccessful()
         } catch (ex: Throwable) {
             // Ends the transaction without success, so the insert rolls back before the error is
             // rethrown.
-            dbImpl.h()
+            dbImpl.endTransaction()
             throw ex
         }
 
-        dbImpl.h()
+        dbImpl.endTransaction()
         return rowId
     }
 }

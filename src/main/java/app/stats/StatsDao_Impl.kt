@@ -1,8 +1,15 @@
 package app.stats
 
+import androidx.compose.animation.core.AnimationEndReason
+import androidx.compose.animation.core.AnimationState
+import androidx.room.CoroutinesRoom
+import androidx.room.RoomSQLiteQuery
 import com.quaralio.pomodoro.data.AppDatabase_Impl
 import focus.FocusSession
-import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.withContext
 
 /**
  * Serves two roles chosen by kind; the two fields hold different things in each role.
@@ -20,7 +27,7 @@ class StatsDao_Impl : StatsDao {
         this.helper = SessionInsertAdapter(database)
     }
 
-    constructor(endState: m.l_2, endReason: m.h_2) : super() {
+    constructor(endState: AnimationState<*, *>, endReason: AnimationEndReason) : super() {
         this.kind = 1
         this.database = endState
         this.helper = endReason
@@ -29,44 +36,42 @@ class StatsDao_Impl : StatsDao {
     /**
      * Emits completed FOCUS day keys, newest first, and re-emits whenever focus_session changes.
      */
-    override fun observeDayKeys(): M1.D_2<List<String>> {
-        val stmt = O0.l_2.a(
+    override fun observeDayKeys(): Flow<List<String>> {
+        val stmt = RoomSQLiteQuery.acquire(
+            "SELECT DISTINCT dayKey FROM focus_session WHERE type = 'FOCUS' AND completed ORDER BY dayKey DESC",
             0,
-            "SELECT DISTINCT dayKey FROM focus_session WHERE type = 'FOCUS' AND completed ORDER BY dayKey DESC"
         )
         val callable = ObserveDayKeysCallable(this, stmt)
-        return M1.D_2(O0.b_2(database as AppDatabase_Impl, arrayOf("focus_session"), callable, null))
+        return CoroutinesRoom.createFlow(database as AppDatabase_Impl, false, arrayOf("focus_session"), callable)
     }
 
     override suspend fun insertSession(session: FocusSession): Long {
         val callable = SessionInsertCall(this, session)
         val dbImpl = database as AppDatabase_Impl
         // Already inside an open transaction: run on the calling thread.
-        val openDb = dbImpl.a
-        if (openDb != null && openDb.c.isOpen && dbImpl.e().B().G()) {
+        val openDb = dbImpl.isOpenInternal
+        if (openDb && dbImpl.inTransaction()) {
             return callable.call()
         }
-        coroutineContext.get(O0.n_2.c)
-        val backingMap = dbImpl.j
+        val backingMap = dbImpl.backingFieldMap
         // The dispatcher is created once and cached in the map, so later inserts reuse the same
         // executor.
         var dispatcher = backingMap.get("TransactionDispatcher")
         if (dispatcher == null) {
-            val executor = dbImpl.c
+            val executor = dbImpl.transactionExecutor
                 ?: throw UninitializedPropertyAccessException("lateinit property internalTransactionExecutor has not been initialized")
-            dispatcher = J1.Z_2(executor)
+            dispatcher = executor.asCoroutineDispatcher()
             backingMap.put("TransactionDispatcher", dispatcher)
         }
         // Blocks until the insert finishes on the transaction dispatcher and returns its row id.
-        return J1.G_2.g(dispatcher as J1.y_2, O0.c_2(callable, null)) as Long
+        return withContext(dispatcher as CoroutineDispatcher) { callable.call() }
     }
 
     /**
      * Days with no rows in the range are absent from the result rather than returned as zeros.
      */
-    override fun observeStatsBetween(start: String, end: String): M1.D_2<List<DailyStat>> {
-        val stmt = O0.l_2.a(
-            2,
+    override fun observeStatsBetween(start: String, end: String): Flow<List<DailyStat>> {
+        val stmt = RoomSQLiteQuery.acquire(
             ("\n" +
                     "        SELECT dayKey AS dayKey,\n" +
                     "               SUM(CASE WHEN type = 'FOCUS' AND completed THEN 1 ELSE 0 END) AS pomodoroCount,\n" +
@@ -76,17 +81,17 @@ class StatsDao_Impl : StatsDao {
                     "        FROM focus_session\n" +
                     "        WHERE dayKey BETWEEN ? AND ?\n" +
                     "        GROUP BY dayKey\n" +
-                    "        ")
+                    "        "),
+            2,
         )
-        stmt.j(1, start)
-        stmt.j(2, end)
+        stmt.bindString(1, start)
+        stmt.bindString(2, end)
         val callable = ObserveStatsBetweenCallable(this, stmt)
-        return M1.D_2(O0.b_2(database as AppDatabase_Impl, arrayOf("focus_session"), callable, null))
+        return CoroutinesRoom.createFlow(database as AppDatabase_Impl, false, arrayOf("focus_session"), callable)
     }
 
-    override fun observeStatsForDay(dayKey: String): M1.D_2<DailyStat> {
-        val stmt = O0.l_2.a(
-            2,
+    override fun observeStatsForDay(dayKey: String): Flow<DailyStat> {
+        val stmt = RoomSQLiteQuery.acquire(
             ("\n" +
                     "        SELECT ? AS dayKey,\n" +
                     "               COALESCE(SUM(CASE WHEN type = 'FOCUS' AND completed THEN 1 ELSE 0 END), 0) AS pomodoroCount,\n" +
@@ -94,13 +99,14 @@ class StatsDao_Impl : StatsDao {
                     "               COALESCE(SUM(CASE WHEN type <> 'FOCUS' THEN actualMillis ELSE 0 END), 0) AS breakMillis,\n" +
                     "               COALESCE(SUM(CASE WHEN type = 'FOCUS' THEN distractionCount ELSE 0 END), 0) AS distractionCount\n" +
                     "        FROM focus_session WHERE dayKey = ?\n" +
-                    "        ")
+                    "        "),
+            2,
         )
         // The same key fills both placeholders: the echoed dayKey column and the filter.
-        stmt.j(1, dayKey)
-        stmt.j(2, dayKey)
+        stmt.bindString(1, dayKey)
+        stmt.bindString(2, dayKey)
         val callable = ObserveStatsForDayCallable(this, stmt)
-        return M1.D_2(O0.b_2(database as AppDatabase_Impl, arrayOf("focus_session"), callable, null))
+        return CoroutinesRoom.createFlow(database as AppDatabase_Impl, false, arrayOf("focus_session"), callable)
     }
 
     override fun toString(): String {

@@ -1,7 +1,17 @@
+// ModifierLocalManager's node internals (and AndroidComposeView) are internal to Compose UI.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package timer.internal
 
 import androidx.compose.runtime.collection.MutableVector
 import androidx.compose.runtime.collection.mutableVectorOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.modifier.ModifierLocalConsumer
+import androidx.compose.ui.modifier.ModifierLocalModifierNode
+import androidx.compose.ui.node.BackwardsCompatNode
+import androidx.compose.ui.node.DelegatingNode
+import androidx.compose.ui.node.LayoutNode
+import androidx.compose.ui.node.requireLayoutNode
 import androidx.compose.ui.platform.AndroidComposeView
 
 import java.util.HashSet
@@ -20,14 +30,14 @@ internal class InvalidationTracker(val view: AndroidComposeView) {
      * the other, so they must always be appended together.
      */
     val pendingLayoutNodes =
-        mutableVectorOf<androidx.compose.ui.node.a_2>()
+        mutableVectorOf<BackwardsCompatNode>()
     val pendingKeys =
         mutableVectorOf<StateKey<*>>()
     /**
      * Parallel to pendingLayoutKeys by index, like the pair above.
      */
     val pendingLayoutNodesForKeys =
-        mutableVectorOf<androidx.compose.ui.node.e_2>()
+        mutableVectorOf<LayoutNode>()
     val pendingLayoutKeys =
         mutableVectorOf<StateKey<*>>()
 
@@ -39,7 +49,7 @@ internal class InvalidationTracker(val view: AndroidComposeView) {
         view.registerOnEndApplyChangesListener {
             scheduled = false
             // A set, so a node reached through several keys or branches is notified only once.
-            val nodesToInvalidate = HashSet<androidx.compose.ui.node.a_2>()
+            val nodesToInvalidate = HashSet<BackwardsCompatNode>()
 
             val layoutNodes = pendingLayoutNodesForKeys
             val layoutNodesSize = layoutNodes.size
@@ -49,9 +59,9 @@ internal class InvalidationTracker(val view: AndroidComposeView) {
                 do {
                     val node = layoutNodes[i]
                     val key = layoutKeys[i]
-                    val layoutNode = node.z.e
+                    val layoutNode = node.nodes.head
                     // Detached nodes are skipped rather than visited.
-                    if (layoutNode.o_3) {
+                    if (layoutNode.isAttached) {
                         visitSubtreeIf(layoutNode, key, nodesToInvalidate)
                     }
                     i++
@@ -68,7 +78,7 @@ internal class InvalidationTracker(val view: AndroidComposeView) {
                 do {
                     val node = storedNodes[i]
                     val key = storedKeys[i]
-                    if (node.o_3) {
+                    if (node.isAttached) {
                         visitSubtreeIf(node, key, nodesToInvalidate)
                     }
                     i++
@@ -79,7 +89,7 @@ internal class InvalidationTracker(val view: AndroidComposeView) {
             storedKeys.clear()
             // Notification runs after both queues are cleared, so anything it enqueues starts a
             // fresh batch.
-            nodesToInvalidate.forEach { it.o1() }
+            nodesToInvalidate.forEach { it.updateModifierLocalConsumer() }
         }
     }
 
@@ -89,55 +99,55 @@ internal class InvalidationTracker(val view: AndroidComposeView) {
          * descended further once one of its nodes provides [key] itself.
          */
         private fun visitSubtreeIf(
-            node: androidx.compose.ui.d_2.c_2,
+            node: Modifier.Node,
             key: StateKey<*>,
-            result: HashSet<androidx.compose.ui.node.a_2>
+            result: HashSet<BackwardsCompatNode>
         ) {
             // Throws IllegalStateException when called on an unattached node.
-            if (!node.c.o_3) {
+            if (!node.node.isAttached) {
                 throw IllegalStateException("visitSubtreeIf called on an unattached node")
             }
             // Uses an explicit stack instead of recursion; taking from the end explores branches
             // depth first.
-            val branches = mutableVectorOf<androidx.compose.ui.d_2.c_2>()
-            val child = node.c.h
+            val branches = mutableVectorOf<Modifier.Node>()
+            val child = node.node.child
             // With no child link, the node's own children are pushed instead.
             if (child == null) {
-                a0.i_2.a(branches, node.c)
+                node.node.requireLayoutNode()._children.forEachReversed { branches.add(it.nodes.head) }
             } else {
                 branches.add(child)
             }
             outer@ while (branches.isNotEmpty()) {
                 val branch = branches.removeAt(branches.lastIndex)
-                // The test on f skips whole branches where no node carries flag 32; the test on e
-                // then checks each node.
-                if (branch.f and 32 != 0) {
-                    var current: androidx.compose.ui.d_2.c_2? = branch
+                // The test on aggregateChildKindSet skips whole branches where no node carries flag
+                // 32; the test on kindSet then checks each node.
+                if (branch.aggregateChildKindSet and 32 != 0) {
+                    var current: Modifier.Node? = branch
                     while (current != null) {
-                        if (current.e and 32 != 0) {
-                            var leaf: androidx.compose.ui.d_2.c_2? = current
-                            var theChild: MutableVector<androidx.compose.ui.d_2.c_2>? = null
+                        if (current.kindSet and 32 != 0) {
+                            var leaf: Modifier.Node? = current
+                            var theChild: MutableVector<Modifier.Node>? = null
                             while (leaf != null) {
-                                if (leaf is ModifierNode) {
-                                    if (leaf is androidx.compose.ui.node.a_2) {
-                                        val layoutModifierNode = leaf.p
-                                        if (layoutModifierNode is ObserverElement) {
-                                            if (leaf.s.contains(key)) {
+                                if (leaf is ModifierLocalModifierNode) {
+                                    if (leaf is BackwardsCompatNode) {
+                                        val layoutModifierNode = leaf.element
+                                        if (layoutModifierNode is ModifierLocalConsumer) {
+                                            if (leaf.readValues.contains(key)) {
                                                 result.add(leaf)
                                             }
                                         }
                                     }
                                     // A node that provides key shadows it for everything below, so
                                     // the rest of this branch is abandoned.
-                                    if (leaf.providedValues().a(key)) continue@outer
-                                } else if (leaf.e and 32 != 0 && leaf is a0.j_2) {
+                                    if (leaf.providedValues.contains(key)) continue@outer
+                                } else if (leaf.kindSet and 32 != 0 && leaf is DelegatingNode) {
                                     // A single matching delegate is followed in place; with
                                     // several, all of them are queued in theChild and taken one at
                                     // a time.
                                     var count = 0
-                                    var delegate = leaf.q
+                                    var delegate = leaf.delegate
                                     while (delegate != null) {
-                                        if (delegate.e and 32 != 0) {
+                                        if (delegate.kindSet and 32 != 0) {
                                             count++
                                             if (count == 1) {
                                                 leaf = delegate
@@ -152,21 +162,21 @@ internal class InvalidationTracker(val view: AndroidComposeView) {
                                                 theChild.add(delegate)
                                             }
                                         }
-                                        delegate = delegate.h
+                                        delegate = delegate.child
                                     }
                                     if (count == 1) {
                                         continue
                                     }
                                 }
                                 // Takes the next queued delegate, or null when none remain.
-                                leaf = a0.i_2.b(theChild)
+                                leaf = if (theChild == null || theChild.isEmpty()) null else theChild.removeAt(theChild.lastIndex)
                             }
                         }
-                        current = current.h
+                        current = current.child
                     }
                 }
                 // Children are pushed only when no provider cut the branch off.
-                a0.i_2.a(branches, branch)
+                branch.requireLayoutNode()._children.forEachReversed { branches.add(it.nodes.head) }
             }
         }
     }

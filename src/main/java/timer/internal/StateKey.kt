@@ -3,4 +3,4 @@ package timer.internal
 /**
  * Key under which modifier nodes provide and read a value.
  */
-internal abstract class StateKey<T>(val owner: () -> T)
+internal typealias StateKey<T> = androidx.compose.ui.modifier.ModifierLocal<T>

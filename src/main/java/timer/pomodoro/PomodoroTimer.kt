@@ -13,7 +13,8 @@ class PomodoroTimer(
     val now: () -> Long = System::currentTimeMillis
 ) {
     val stateHolder = MutableStateFlow(TimerState())
-    val state: StateFlow<TimerState> = stateHolder.asStateFlow()
+    val state: MutableStateFlow<TimerState> get() = stateHolder
+    val stateFlow: StateFlow<TimerState> = stateHolder.asStateFlow()
     /**
      * tryEmit does not suspend: once the 8 buffer slots are full behind a slow collector, it
      * returns false and the event is lost.
@@ -29,7 +30,7 @@ class PomodoroTimer(
     var overtimeStartedAt = 0L
     var completedFocusInSet = 0
 
-    fun nextPhaseAfter(current: TimerPhase): TimerPhase {
+    fun nextPhase(current: TimerPhase): TimerPhase {
         return when (current) {
             TimerPhase.IDLE -> TimerPhase.FOCUS
             TimerPhase.FOCUS -> {
@@ -61,18 +62,18 @@ class PomodoroTimer(
         phaseStartedAt = now()
         val newState = TimerState(
             phase = phase,
-            elapsedMillis = duration,
+            totalMillis = duration,
             remainingMillis = duration,
             running = true,
-            completedFocusInSet = (completedFocusInSet + 1).coerceAtMost(config.longBreakEvery),
+            focusInSet = (completedFocusInSet + 1).coerceAtMost(config.longBreakEvery),
             distractionCount = 0,
-            phaseStartedAt = now()
+            phaseStartedAtEpochMs = now()
         )
         stateHolder.value = newState
     }
 
     // Reports the current break as ended at this moment.
-    fun emitBreakSnapshot() {
+    fun finishBreak() {
         val phase = stateHolder.value.phase
         // Clamped so that a clock stepping backwards gives 0 instead of a negative duration.
         val actualMillis = (now() - phaseStartedAt).coerceAtLeast(0L)
@@ -87,7 +88,7 @@ class PomodoroTimer(
     }
 
     // Reports the current focus phase as ended early, not completed.
-    fun emitFocusSnapshot() {
+    fun finishFocus() {
         val plannedMillis = config.phaseDurationMillis(TimerPhase.FOCUS)
         val actualMillis = (now() - phaseStartedAt).coerceAtLeast(0L)
         eventFlow.tryEmit(
@@ -103,7 +104,7 @@ class PomodoroTimer(
     }
 
     // Reports the overtime as its own event once it lasted at least a second.
-    fun emitTickIfDue() {
+    fun finishOvertime() {
         val current = stateHolder.value
         val overtime = current.overtimeMillis.coerceAtLeast(0L)
         // Less than one second of overtime emits nothing.
@@ -144,6 +145,8 @@ class PomodoroTimer(
     }
 
     var lastTickAt = 0L
+
+    fun clock(): Long = now()
 
     // Updates the running phase; when it runs out, emits its end events and switches to
     // overtime, which is capped at five minutes unless the state is complete.
@@ -199,11 +202,11 @@ class PomodoroTimer(
                 stateHolder.value = latest.copy(
                     remainingMillis = 0L,
                     running = true,
-                    isOvertime = true,
+                    overtimeMode = true,
                     distractionCount = 0,
-                    phaseStartedAt = phaseEndAt,
+                    phaseStartedAtEpochMs = phaseEndAt,
                     overtimeMillis = cappedOvertime,
-                    isComplete = false
+                    overtimeUncapped = false
                 )
             } else {
                 stateHolder.value = current.copy(remainingMillis = remaining)

@@ -1,12 +1,12 @@
 package ui.stats
 
-import M.C_2
-import M.V_2
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.TransformOrigin
 
 // Mode 0 routes a picked value to the start or end state; other modes apply alpha, scale and origin to the target layer.
-private class AnimatedStyleApplier(
+class AnimatedStyleApplier(
     private val alphaState: State<*>?,
     private val scaleState: State<*>?,
     private val offsetState: State<*>?,
@@ -28,14 +28,14 @@ private class AnimatedStyleApplier(
                 pickerTarget.value = null
             }
             else -> {
-                (target as C_2).apply {
+                (target as GraphicsLayerScope).apply {
                     // A missing alpha state means fully opaque.
-                    setAlpha(if (alphaState != null) (alphaState.value as Number).toFloat() else 1f)
+                    alpha = if (alphaState != null) (alphaState.value as Number).toFloat() else 1f
                     // One scale state drives both axes, so scaling is always uniform.
-                    setScaleX(if (scaleState != null) (scaleState.value as Number).toFloat() else 1f)
-                    setScaleY(if (scaleState != null) (scaleState.value as Number).toFloat() else 1f)
-                    // Without an offset state the origin falls back to V_2.b.
-                    v(if (offsetState != null) (offsetState.value as V_2).a else V_2.b)
+                    scaleX = if (scaleState != null) (scaleState.value as Number).toFloat() else 1f
+                    scaleY = if (scaleState != null) (scaleState.value as Number).toFloat() else 1f
+                    // Without an offset state the origin falls back to the centre.
+                    transformOrigin = if (offsetState != null) offsetState.value as TransformOrigin else TransformOrigin.Center
                 }
             }
         }

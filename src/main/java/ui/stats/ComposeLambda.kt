@@ -1,16 +1,19 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package ui.stats
 
+import androidx.compose.foundation.indication
+import androidx.compose.material3.DatePicker
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import foundation.EmptyIndication
-import foundation.IndicationEffectModifier
-import foundation.IndicationFactory
-import interaction.InteractionSource
-import material.DatePickerColors
-import material.DatePickerState
-import material.DatePickers
+import androidx.compose.foundation.Indication as IndicationFactory
+import androidx.compose.foundation.interaction.InteractionSource
+import androidx.compose.material3.DatePickerColors
+import androidx.compose.material3.DatePickerState
+import androidx.compose.ui.Modifier
 
 /**
  * Single lambda class serving two bodies, picked by tag: tag 0 draws the date picker, every other
@@ -40,7 +43,7 @@ class ComposeLambda(
                     val colors = scope as DatePickerColors
                     val state = delegate as DatePickerState
 
-                    DatePickers.DatePicker(state, null, null, null, null, colors, composer, 196608)
+                    (@Composable { DatePicker(state, colors = colors) } as (Composer, Int) -> Unit)(composer, 0)
                     if (isTraceInProgress()) {
                         traceEventEnd()
                     }
@@ -57,11 +60,10 @@ class ComposeLambda(
                         "androidx.compose.foundation.indication.<anonymous> (Indication.kt:108)"
                     )
                 }
-                // A null factory falls back to EmptyIndication, so scope must still be an
+                // A null factory draws no indication; scope must still be an
                 // InteractionSource.
                 val indication = delegate as IndicationFactory?
-                val effect = (indication ?: EmptyIndication.INSTANCE)
-                    .rememberInstance(scope as InteractionSource, composer)
+                val effect = Modifier.indication(scope as InteractionSource, indication)
 
                 // The remembered modifier is rebuilt only when the effect instance changes, so
                 // recomposition with the same effect returns the same modifier object.
@@ -69,11 +71,11 @@ class ComposeLambda(
                 val invalid = composer.changed(effect)
                 var result = composer.rememberedValue()
                 if (invalid || result === Composer.Empty) {
-                    result = IndicationEffectModifier(effect)
+                    result = effect
                     composer.updateRememberedValue(result)
                 }
                 composer.endReplaceableGroup()
-                val modifier = result as IndicationEffectModifier
+                val modifier = result as Modifier
                 if (isTraceInProgress()) {
                     traceEventEnd()
                 }

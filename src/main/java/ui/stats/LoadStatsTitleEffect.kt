@@ -5,7 +5,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 
 // Moves the selected date to the first day of the shown month when it lies outside it.
-private fun selectedDateEffect(
+fun selectedDateEffect(
     year: MutableState<Int>,
     month: MutableState<Int>,
     selectedDate: MutableState<String>,

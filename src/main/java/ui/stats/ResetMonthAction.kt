@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Binds the year and month states so going back a month is a no-argument action.
  */
-private class ResetMonthAction(
+class ResetMonthAction(
     private val year: MutableState<Int>,
     private val month: MutableState<Int>,
 ) : () -> Unit {

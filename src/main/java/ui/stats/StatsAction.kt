@@ -1,8 +1,9 @@
 package ui.stats
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.channels.SendChannel
 
-private class StatsAction(
+class StatsAction(
     private val kind: Int,
     private val target: Any?,
     private val value: Any?,
@@ -12,7 +13,7 @@ private class StatsAction(
             // Kind 0 expects target and value to be the year and month states and moves forward
             // one month.
             0 -> shiftMonth(target as MutableState<Int>, value as MutableState<Int>, 1)
-            else -> (target as L1.e_2).j(value)
+            else -> (target as SendChannel<Any?>).trySend(value)
         }
     }
 }

@@ -1,7 +1,7 @@
 package ui.stats
 
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.d_2
+import androidx.compose.ui.Modifier
 import style.ScreenStyle
 
 /**
@@ -12,7 +12,7 @@ private class StatsLabelLambda(
     private val subtitle: String,
     private val modifier: ScreenStyle,
     private val enabled: Boolean,
-    private val extra: d_2,
+    private val extra: Modifier,
 ) {
     @Composable
     operator fun  invoke() {

@@ -3,7 +3,7 @@ package ui.stats
 /**
  * Binds one string to a callback so it can be passed as a no-argument action.
  */
-private class StringCallbackAction(
+class StringCallbackAction(
     private val callback: (String) -> Unit,
     private val value: String,
 ) : () -> Unit {

@@ -1,7 +1,7 @@
 package ui.stats
 
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.d_2
+import androidx.compose.ui.Modifier
 import style.ScreenStyle
 
 /**
@@ -12,7 +12,7 @@ private class TitledRowLambda(
     private val hint: String,
     private val modifier: ScreenStyle,
     private val checked: Boolean,
-    private val modifierExtra: d_2,
+    private val modifierExtra: Modifier,
     private val onClick: () -> Unit,
 ) {
     @Composable

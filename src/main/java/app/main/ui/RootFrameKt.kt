@@ -25,7 +25,7 @@ import app.ui.components.RetroBottomBar
 import app.alert.PermissionChecks
 import app.alert.PermissionChecks.PermissionType
 import permission.PermissionScreen
-import stats.StatsScreen
+import ui.stats.StatsScreen
 import theme.LocalAppColors
 import prefs.AppStateHolder
 import kotlinx.coroutines.launch

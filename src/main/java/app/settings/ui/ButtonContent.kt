@@ -7,8 +7,7 @@ import theme.RetroTheme
 internal class ButtonContent(private val label: String, private val enabled: Boolean, private val state: RetroTheme, private val checked: Boolean, private val modifier: Modifier, private val onClick: () -> Unit) {
     @Composable
     operator fun invoke() {
-        // Parameters are reordered for DurationSegmentButton; modifier goes first and checked goes
-        // last.
-        DurationSegmentButton(modifier, state, label, onClick, enabled, checked)
+        // enabled marks the button selected and checked makes it compact.
+        DurationSegmentButton(label, enabled, state, checked, modifier, onClick)
     }
 }

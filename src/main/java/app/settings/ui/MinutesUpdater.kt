@@ -1,6 +1,7 @@
 package app.settings.ui
 
 import data.AppStateHolder
+import app.settings.ui.saveConfig as launchSoundLoad
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import timer.pomodoro.PomodoroConfig

@@ -1,6 +1,7 @@
 package app.settings.ui
 
 import data.AppStateHolder
+import app.settings.ui.saveConfig as launchSoundLoad
 import android.content.Intent
 import android.net.Uri
 import android.os.Build

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.State
 import app.alert.AlertManager
 import app.alert.PomodoroController
+import com.quaralio.pomodoro.service.PomodoroService
 import timer.pomodoro.PomodoroConfig
 import timer.pomodoro.TimerState
 
@@ -29,11 +30,20 @@ internal class ServiceActionClick(
                 val timerState: TimerState = state.value as TimerState
                 // A running timer is paused; an idle one is started.
                 if (timerState.isRunning) {
-                    PomodoroController.sendServiceIntent(context, "com.example.pomodoro.PAUSE")
+                    PomodoroController.sendServiceIntent(context, PAUSE)
                 } else {
-                    PomodoroController.sendServiceIntent(context, "com.example.pomodoro.START")
+                    PomodoroController.sendServiceIntent(context, START)
                 }
             }
         }
+    }
+
+    companion object {
+        const val START = PomodoroService.ACTION_START
+        const val PAUSE = PomodoroService.ACTION_PAUSE
+        const val RESUME = PomodoroService.ACTION_START
+        const val STOP = PomodoroService.ACTION_STOP
+        const val SKIP = PomodoroService.ACTION_SKIP
+        const val EXTEND = PomodoroService.ACTION_CONTINUE
     }
 }

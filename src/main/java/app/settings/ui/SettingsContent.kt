@@ -33,7 +33,7 @@ class SettingsContent(
     val settingsState: State<PomodoroConfig>,
     val permissionLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     val context: Context,
-) : @Composable BoxWithConstraintsScope.() -> Unit { @Composable override fun invoke(columnScope: BoxWithConstraintsScope) {
+) { @Composable operator fun invoke(columnScope: BoxWithConstraintsScope) {
     // A width under 380dp switches every row below to the compact layout, with smaller padding and
     // spacing.
     val app = columnScope.maxWidth.value < 380f
@@ -52,8 +52,8 @@ class SettingsContent(
     // ========== 外观 ==========
     SectionHeader("外观", colors = colors, compact = app)
     ThemeModeSelector(
-        current = dialogState.value,
-        onSelect = { mode -> scope.launch { repository.saveThemeMode(mode) } },
+        mode = dialogState.value,
+        onModeSelected = { mode -> scope.launch { repository.saveThemeMode(mode) } },
         colors = colors,
         compact = app,
     )
@@ -84,7 +84,7 @@ class SettingsContent(
         enabled = settings.longBreakEnabled,
         colors = colors,
         compact = app,
-        onChange = { checked -> scope.launch { SaveSettingsCoroutine(repository, settingsState.value.copy(longBreakEnabled = checked)).invoke() } },
+        onToggle = { checked -> scope.launch { SaveSettingsCoroutine(repository, settingsState.value.copy(longBreakEnabled = checked)).invoke() } },
     )
     // The long-break length and interval knobs take settings.longBreakEnabled, so they are tied to
     // the switch above.
@@ -122,26 +122,26 @@ class SettingsContent(
     // The picker and the preview read settingsState.value at click time, not the snapshot taken at
     // composition.
     SoundPickerRow(
-        label = label,
+        soundName = label,
         colors = colors,
         compact = app,
         onPick = { launchSoundPicker(permissionLauncher, settingsState.value) },
-        onTest = { previewSound(context, settingsState.value) },
+        onPreview = { previewSound(context, settingsState.value) },
     )
     LevelSliderRow(
-        label = "提示音音量",
+        title = "提示音音量",
         value = settings.soundVolume,
-        testLabel = "试听",
+        buttonText = "试听",
         colors = colors,
         compact = app,
-        onChange = { v -> scope.launch { SaveSettingsCoroutine(repository, settingsState.value.copy(soundVolume = v)).invoke() } },
-        onTest = { previewVolume(context, settingsState.value) },
+        onValueChange = { v -> scope.launch { SaveSettingsCoroutine(repository, settingsState.value.copy(soundVolume = v)).invoke() } },
+        onButtonClick = { previewVolume(context, settingsState.value) },
     )
     AlertDurationRow(
         seconds = settings.alertDurationSeconds,
         colors = colors,
         compact = app,
-        onChange = { s -> scope.launch { SaveSettingsCoroutine(repository, settingsState.value.copy(alertDurationSeconds = s)).invoke() } },
+        onSelect = { s -> scope.launch { SaveSettingsCoroutine(repository, settingsState.value.copy(alertDurationSeconds = s)).invoke() } },
     )
     DipSwitchRow(
         label = "震动",
@@ -151,13 +151,13 @@ class SettingsContent(
         onChange = { checked -> scope.launch { SaveSettingsCoroutine(repository, settingsState.value.copy(vibrationEnabled = checked)).invoke() } },
     )
     LevelSliderRow(
-        label = "震动强度",
+        title = "震动强度",
         value = settings.vibrationStrength,
-        testLabel = "试震",
+        buttonText = "试震",
         colors = colors,
         compact = app,
-        onChange = { v -> scope.launch { SaveSettingsCoroutine(repository, settingsState.value.copy(vibrationStrength = v)).invoke() } },
-        onTest = { previewVibration(context, settingsState.value) },
+        onValueChange = { v -> scope.launch { SaveSettingsCoroutine(repository, settingsState.value.copy(vibrationStrength = v)).invoke() } },
+        onButtonClick = { previewVibration(context, settingsState.value) },
     )
 
     // ========== 专注 ==========
@@ -198,8 +198,8 @@ class SettingsContent(
     // ========== 权限与后台 ==========
     SectionHeader("权限与后台", colors = colors, compact = app)
     // The permission entry reuses onBack as its open action.
-    PermissionCenterEntry(colors = colors, compact = app, onOpen = onBack)
-    BatteryOptimizationEntry(colors = colors, compact = app, onOpen = { openBatteryOptimizationSettings(context) })
+    PermissionCenterEntry(colors = colors, compact = app, onClick = onBack)
+    BatteryOptimizationEntry(colors = colors, compact = app, onClick = { openBatteryOptimizationSettings(context) })
 
     // ========== 使用说明 ==========
     UsageGuideCard(colors = colors, compact = app)

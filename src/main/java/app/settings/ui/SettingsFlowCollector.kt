@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.edit
 import data.AppStateHolder
 import data.SettingItem
 import data.SettingsCollectBlock
-import data.dataStore
+import app.data.dataStore
 
 internal class SettingsFlowCollector(private val viewModel: AppStateHolder, private val settings: SettingItem) {
     suspend operator fun invoke() {

@@ -1,13 +1,12 @@
 package app.settings.ui
 
 import androidx.compose.runtime.Composable
-import U.f_2
 import theme.RetroTheme
 
 /**
  * Wraps BatteryOptimizationEntry with the theme, enabled flag and modifier.
  */
-internal class SettingsRowContent(private val state: RetroTheme, private val enabled: Boolean, private val modifier: f_2) {
+internal class SettingsRowContent(private val state: RetroTheme, private val enabled: Boolean, private val modifier: () -> Unit) {
     @Composable
     operator fun invoke() {
         BatteryOptimizationEntry(state, enabled, modifier)

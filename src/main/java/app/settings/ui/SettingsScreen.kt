@@ -1,12 +1,15 @@
 package app.settings.ui
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.media.RingtoneManager
 import android.net.Uri
 import android.provider.Settings
 import android.view.HapticFeedbackConstants
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
@@ -31,6 +34,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.BatterySaver
+import androidx.compose.material.icons.filled.Security
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
@@ -60,7 +64,8 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import app.R
+import app.alert.AlertManager
+import com.quaralio.pomodoro.R
 import data.AppStateHolder
 import data.Mode
 import kotlinx.coroutines.CoroutineScope
@@ -246,8 +251,9 @@ fun SettingsScreen(modifier: Modifier, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     // Until the first value arrives from the holder, the screen shows PomodoroConfig.Default; a
     // save made from that state would write defaults for every field it does not change.
-    val state by holder.settings.collectAsStateWithLifecycle(initialValue = PomodoroConfig.Default)
-    val themeMode by holder.themeMode.collectAsStateWithLifecycle(initialValue = Mode.SYSTEM)
+    val settingsState = holder.settings.collectAsStateWithLifecycle(initialValue = PomodoroConfig.DEFAULT)
+    val state by settingsState
+    val themeMode = holder.themeMode.collectAsStateWithLifecycle(initialValue = Mode.SYSTEM)
     // The title is cached per context and soundUri, so the ringtone lookup runs only when the
     // stored URI changes; a blank URI, an unparsable one, a null ringtone, a thrown lookup or a
     // blank title all leave the built-in default label.
@@ -282,96 +288,7 @@ fun SettingsScreen(modifier: Modifier, onBack: () -> Unit) {
         modifier = modifier.fillMaxSize().padding(horizontal = 12.dp, vertical = 16.dp),
         contentAlignment = Alignment.TopCenter
     ) {
-        // Screens under 720dp tall switch every row to the compact sizes; the content still
-        // scrolls, so nothing is cut off on very short screens.
-        val compact = maxHeight < 720.dp
-        Column(
-            modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()),
-            verticalArrangement = Arrangement.spacedBy(10.dp)
-        ) {
-            RetroTextButton("BACK", colors, compact, onBack)
-            HeaderPlate(colors, compact)
-            SectionHeader(stringResource(R.string.timer_section), colors, compact)
-            DurationKnobRow(
-                stringResource(R.string.pomodoro_duration), state.workMinutes, "min", 1..60, colors, compact,
-                { saveConfig(scope, holder, state.copy(workMinutes = it)) }
-            )
-            DurationKnobRow(
-                stringResource(R.string.short_break_duration), state.shortBreakMinutes, "min", 1..30, colors, compact,
-                { saveConfig(scope, holder, state.copy(shortBreakMinutes = it)) }
-            )
-            LongBreakSwitchRow(state.longBreakEnabled, colors, compact) {
-                saveConfig(scope, holder, state.copy(longBreakEnabled = it))
-            }
-            // The long-break knob stays visible when long breaks are off, and only its enabled
-            // flag and alpha change, so the stored minutes survive toggling.
-            DurationKnobRow(
-                stringResource(R.string.long_break_duration), state.longBreakMinutes, "min", 1..60, colors, compact,
-                { saveConfig(scope, holder, state.copy(longBreakMinutes = it)) },
-                state.longBreakEnabled
-            )
-            SectionHeader(stringResource(R.string.alert_sound), colors, compact)
-            SoundPickerRow(
-                currentSoundTitle, colors, compact,
-                onPick = {
-                    val intent = Intent(RingtoneManager.ACTION_RINGTONE_PICKER).apply {
-                        putExtra(
-                            RingtoneManager.EXTRA_RINGTONE_TYPE,
-                            RingtoneManager.TYPE_NOTIFICATION or RingtoneManager.TYPE_RINGTONE or RingtoneManager.TYPE_ALARM
-                        )
-                        putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true)
-                        putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true)
-                        // A blank soundUri passes no existing URI, so the picker opens with no
-                        // current selection instead of failing to parse an empty string.
-                        if (state.soundUri.isNotBlank()) {
-                            putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(state.soundUri))
-                        }
-                    }
-                    soundPicker.launch(intent)
-                },
-                onPreview = {
-                    val uri = if (state.soundUri.isNotBlank()) {
-                        Uri.parse(state.soundUri)
-                    } else {
-                        RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-                    }
-                    RingtoneManager.getRingtone(context, uri)?.play()
-                }
-            )
-            SectionHeader(stringResource(R.string.alert_duration), colors, compact)
-            AlertDurationRow(state.alertDurationSec, colors, compact) {
-                saveConfig(scope, holder, state.copy(alertDurationSec = it))
-            }
-            SectionHeader(stringResource(R.string.theme_section), colors, compact)
-            ThemeModeSelector(
-                mode = themeMode,
-                onModeSelected = { scope.launch { holder.setThemeMode(it) } },
-                colors = colors,
-                compact = compact
-            )
-            PermissionCenterEntry(colors, compact) {
-                // startActivity can throw when no activity handles the intent; runCatching drops
-                // that failure, so the tap does nothing.
-                runCatching {
-                    context.startActivity(
-                        Intent(
-                            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                            Uri.fromParts("package", context.packageName, null)
-                        )
-                    )
-                }
-            }
-            BatteryOptimizationEntry(colors, compact) {
-                runCatching {
-                    // Same as above: if the battery optimization settings screen is absent, the
-                    // tap is ignored.
-                    context.startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
-                }
-            }
-            UsageGuideCard(colors, compact)
-            SectionHeader(stringResource(R.string.about_section), colors, compact)
-            AboutCard(colors, compact)
-        }
+        SettingsContent(colors, currentSoundTitle, onBack, themeMode, scope, holder, settingsState, soundPicker, context)(this)
     }
 }
 
@@ -545,12 +462,12 @@ fun BatteryOptimizationEntry(colors: ThemeColors, compact: Boolean, onClick: () 
 
 @Composable
 fun DipSwitchRow(
-    title: String,
+    label: String,
     checked: Boolean,
     colors: ThemeColors,
     compact: Boolean,
-    onCheckedChange: (Boolean) -> Unit,
-    subtitle: String? = null
+    onChange: (Boolean) -> Unit,
+    sub: String? = null
 ) {
     val view = LocalView.current
     Row(
@@ -560,18 +477,18 @@ fun DipSwitchRow(
             .background(colors.paperWarm.copy(alpha = 0.46f))
             .clickable(onClick = {
                 view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
-                onCheckedChange(!checked)
+                onChange(!checked)
             })
             .padding(horizontal = 14.dp, vertical = 10.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically
     ) {
         Column(modifier = Modifier.weight(1f)) {
-            MonoText(title, colors.heading, if (compact) 12.sp else 13.sp, fontWeight = FontWeight.Bold)
+            MonoText(label, colors.heading, if (compact) 12.sp else 13.sp, fontWeight = FontWeight.Bold)
             // With no subtitle the spacer is skipped, so the title centers vertically.
-            if (subtitle != null) {
+            if (sub != null) {
                 Spacer(Modifier.height(3.dp))
-                MonoText(subtitle, colors.soft, if (compact) 10.sp else 11.sp)
+                MonoText(sub, colors.soft, if (compact) 10.sp else 11.sp)
             }
         }
         DipSwitch(checked, colors, compact)
@@ -580,9 +497,9 @@ fun DipSwitchRow(
 
 @Composable
 fun DurationKnobRow(
-    title: String,
+    label: String,
     value: Int,
-    unit: String,
+    suffix: String,
     range: IntRange,
     colors: ThemeColors,
     compact: Boolean,
@@ -606,13 +523,13 @@ fun DurationKnobRow(
     ) {
         Column(modifier = Modifier.weight(1f)) {
             MonoText(
-                title,
+                label,
                 colors.heading.copy(alpha = alpha),
                 if (compact) 13.sp else 14.sp,
                 fontWeight = FontWeight.Bold
             )
             Spacer(Modifier.height(4.dp))
-            MonoText("$shownValue$unit", colors.soft.copy(alpha = alpha), if (compact) 11.sp else 12.sp)
+            MonoText("$shownValue$suffix", colors.soft.copy(alpha = alpha), if (compact) 11.sp else 12.sp)
         }
         RotaryKnob(shownValue, range, onValueChange, colors, enabled)
     }
@@ -793,7 +710,7 @@ fun PermissionCenterEntry(colors: ThemeColors, compact: Boolean, onClick: () -> 
             contentAlignment = Alignment.Center
         ) {
             Icon(
-                C.j_2.a(),
+                Icons.Filled.Security,
                 contentDescription = null,
                 modifier = Modifier.size(if (compact) 22.dp else 25.dp),
                 tint = colors.ink
@@ -837,6 +754,52 @@ fun SectionHeader(title: String, colors: ThemeColors, compact: Boolean) {
  */
 fun saveConfig(scope: CoroutineScope, holder: AppStateHolder, config: PomodoroConfig) {
     scope.launch { holder.save(config) }
+}
+
+/** Opens the system ringtone picker on the stored sound; the launcher stores the pick. */
+fun launchSoundPicker(soundPicker: ManagedActivityResultLauncher<Intent, ActivityResult>, state: PomodoroConfig) {
+    val intent = Intent(RingtoneManager.ACTION_RINGTONE_PICKER).apply {
+        putExtra(
+            RingtoneManager.EXTRA_RINGTONE_TYPE,
+            RingtoneManager.TYPE_NOTIFICATION or RingtoneManager.TYPE_RINGTONE or RingtoneManager.TYPE_ALARM
+        )
+        putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true)
+        putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true)
+        // A blank soundUri passes no existing URI, so the picker opens with no
+        // current selection instead of failing to parse an empty string.
+        if (state.soundUri.isNotBlank()) {
+            putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(state.soundUri))
+        }
+    }
+    soundPicker.launch(intent)
+}
+
+fun previewSound(context: Context, state: PomodoroConfig) {
+    val uri = if (state.soundUri.isNotBlank()) {
+        Uri.parse(state.soundUri)
+    } else {
+        RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+    }
+    RingtoneManager.getRingtone(context, uri)?.play()
+}
+
+// The volume and vibration previews play the alert as the timer will, at the chosen level.
+fun previewVolume(context: Context, state: PomodoroConfig) {
+    AlertManager.playAlertSound(state.soundVolume, context, state.soundUri)
+}
+
+fun previewVibration(context: Context, state: PomodoroConfig) {
+    AlertManager.vibrateOnce(context, state.vibrationStrength)
+}
+
+fun openBatteryOptimizationSettings(context: Context) {
+    // startActivity can throw when no activity handles the intent; runCatching drops
+    // that failure, so the tap does nothing.
+    runCatching {
+        // Same as above: if the battery optimization settings screen is absent, the
+        // tap is ignored.
+        context.startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
+    }
 }
 
 @Composable

@@ -1,7 +1,6 @@
 package app.settings.ui
 
 import androidx.compose.runtime.Composable
-import E.m1_2
 import theme.RetroTheme
 
 /**
@@ -12,7 +11,7 @@ internal class TextSettingContent(
     private val key: String,
     private val state: RetroTheme,
     private val enabled: Boolean,
-    private val dialog: m1_2,
+    private val dialog: () -> Unit,
     private val onChange: () -> Unit
 ) {
     @Composable

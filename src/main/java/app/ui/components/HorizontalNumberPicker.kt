@@ -16,6 +16,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -39,7 +40,7 @@ fun HorizontalNumberPicker(
     val state = rememberLazyListState()
     // The centred item index is derived from the scroll state, so it updates as the row scrolls
     // and not only when a scroll settles.
-    val selectedIndex: State<Int> = remember { derivedStateOf(ClosestItemFinder(state, listOffset = 0)) }
+    val selectedIndex: State<Int> = remember { derivedStateOf { ClosestItemFinder(state, performCheck = 0)() as Int } }
 
     // Keyed on Unit, so it runs once on first composition; later changes to index are handled by
     // the effect keyed on index.
@@ -51,7 +52,8 @@ fun HorizontalNumberPicker(
     LaunchedEffect(selectedIndex.readIntValue()) { SelectedValueEffect(previousIndex, view, selectedIndex) }
     // Keyed on the list state, so this observer keeps running across recompositions and is not
     // restarted on every scroll.
-    LaunchedEffect(state) { SelectedIndexObserver(state, items, index, selectItem, selectedIndex) }
+    val currentIndex = rememberUpdatedState(index)
+    LaunchedEffect(state) { SelectedIndexObserver(state, items, currentIndex, selectItem, selectedIndex) }
     LaunchedEffect(index) { ScrollOnValueChangeEffect(index, items, pickerItems, state, selectedIndex) }
 
     val isActiveDate = palette.highlighted
@@ -84,8 +86,8 @@ fun HorizontalNumberPicker(
             userScrollEnabled = availableSelect
         ) {
             PickerRowContent(
-                pickerItems, itemWidth, selectedIndex, textColor, isActiveDate, palette
-            )
+                pickerItems, itemWidth.dp, selectedIndex, textColor, isActiveDate, palette
+            ).invoke(this)
         }
     }
 }

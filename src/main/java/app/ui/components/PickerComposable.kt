@@ -7,5 +7,5 @@ import androidx.compose.ui.Modifier
 @Composable
 fun PickerComposable(index: Int, pickerState: IntRange, onValueChange: (Int) -> Unit, shadowSpec: ShadowSpec, modifier: Modifier = Modifier, showShadow: Boolean) {
     // The modifier is accepted but not passed on, so it has no effect on layout.
-    NumberPicker(index, pickerState, onValueChange, shadowSpec, showShadow)
+    HorizontalNumberPicker(index, pickerState, onValueChange, shadowSpec, showShadow)
 }

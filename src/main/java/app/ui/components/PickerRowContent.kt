@@ -21,7 +21,7 @@ import kotlin.math.abs
 // Renders one centered number per item. Items fade with their distance from the
 // selected one (1.0, 0.4, then 0.16); the selected item is larger, bold and,
 // if enabled, gets a glow shadow.
-private class PickerRowContent(private val items: List<Int>, private val itemWidth: Dp, private val selectedState: State<Int>, private val highlightColor: Color, private val hasShadow: Boolean, private val shadowSpec: ShadowSpec) : (LazyListScope) -> Unit {
+internal class PickerRowContent(private val items: List<Int>, private val itemWidth: Dp, private val selectedState: State<Int>, private val highlightColor: Color, private val hasShadow: Boolean, private val shadowSpec: ShadowSpec) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         // Keying by the value keeps item identity stable if the list shifts.
         scope.items(items.size, key = { idx -> items[idx] }) { i ->

@@ -6,5 +6,5 @@ import androidx.compose.foundation.lazy.LazyListState
 suspend fun ScrollToSelectedEffect(scrollState: LazyListState, index: Int, pickerState: IntRange, keys: List<Int>) {
     // Offsets index by the range start; with range 10..20 and index 13, target is item 3.
     val target = (index - pickerState.first).coerceIn(0, keys.lastIndex)
-    scrollState.animateScrollToItem(target)
+    scrollState.scrollToItem(target)
 }

@@ -3,11 +3,13 @@ package app.ui.components
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.flow.drop
 
 // Once a scroll settles, reports the value the list now shows if it differs
 // from `index`, so the caller's value stays in sync with the list.
-suspend fun SelectedIndexObserver(scrollState: LazyListState, pickerState: IntRange, index: Int, onValueChange: (Int) -> Unit, selectedIndex: State<Int>) {
+suspend fun SelectedIndexObserver(scrollState: LazyListState, pickerState: IntRange, index: State<Int>, onValueChange: (Int) -> Unit, selectedIndex: State<Int>) {
     snapshotFlow { scrollState.isScrollInProgress }
+        .drop(1)
         .collect { inProgress ->
             if (!inProgress) {
                 // List position plus range start gives the value, clamped so a position past the
@@ -16,7 +18,7 @@ suspend fun SelectedIndexObserver(scrollState: LazyListState, pickerState: IntRa
                     .coerceIn(pickerState.first, pickerState.last)
                 // Reporting only on change avoids a callback loop when the caller feeds the same
                 // value back.
-                if (current != index) onValueChange(current)
+                if (current != index.value) onValueChange(current)
             }
         }
 }

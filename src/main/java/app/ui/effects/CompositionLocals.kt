@@ -1,5 +1,6 @@
 package app.ui.effects
 
+import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
 
@@ -7,5 +8,5 @@ object CompositionLocals {
     /**
      * Reading this without a provider yields null instead of throwing.
      */
-    val LocalStateHolder: ProvidableCompositionLocal<e.i_2?> = compositionLocalOf(defaultFactory = DefaultNullProvider)
+    val LocalStateHolder: ProvidableCompositionLocal<ActivityResultRegistryOwner?> = compositionLocalOf(defaultFactory = DefaultNullProvider)
 }

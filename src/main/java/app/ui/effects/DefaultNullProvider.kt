@@ -1,10 +1,12 @@
 package app.ui.effects
 
+import androidx.activity.result.ActivityResultRegistryOwner
+
 /**
  * Default factory for LocalStateHolder; it always returns null.
  */
-object DefaultNullProvider : Function0<e.i_2?> {
-    override fun invoke(): e.i_2? {
+object DefaultNullProvider : Function0<ActivityResultRegistryOwner?> {
+    override fun invoke(): ActivityResultRegistryOwner? {
         return null
     }
 }

@@ -31,7 +31,7 @@ class PhaseAlarmReceiver : BroadcastReceiver() {
             // nothing is changed, and it is only written when not already ALL.
             if (nm.isNotificationPolicyAccessGranted &&
                 nm.currentInterruptionFilter != NotificationManager.INTERRUPTION_FILTER_ALL) {
-                nm.currentInterruptionFilter = NotificationManager.INTERRUPTION_FILTER_ALL
+                nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL)
             }
         }.onSuccess {
             DiagLogger.appendLog(context, "DND disabled")

@@ -148,8 +148,8 @@ class PomodoroService : LifecycleService() {
             AlertManager.vibrationRunnable = vibration
             handler.post(vibration)
         }
-        // 10 分钟后自动停止警报。
-        val timeoutSec = 600.coerceIn(5, 600)
+        // 按设置的提醒时长自动停止警报(5 秒到 10 分钟)。
+        val timeoutSec = currentConfig.alertDurationSeconds.coerceIn(5, 600)
         val timeout = Runnable { AlertManager.stopAlert(appContext) }
         handler.postDelayed(timeout, timeoutSec * 1000L)
         AlertManager.timeoutRunnable = timeout
@@ -416,7 +416,7 @@ class PomodoroService : LifecycleService() {
         engine.eventFlow.onEach { ev ->
             when (ev) {
                 is TimerEvent.FocusEnded -> {
-                    repo.dao.insert(
+                    repo.dao.insertSession(
                         FocusSession(
                             startedAtEpochMs = ev.startedAtEpochMs,
                             endedAtEpochMs = ev.endedAtEpochMs,
@@ -430,7 +430,7 @@ class PomodoroService : LifecycleService() {
                     )
                 }
                 is TimerEvent.BreakEnded -> {
-                    repo.dao.insert(
+                    repo.dao.insertSession(
                         FocusSession(
                             startedAtEpochMs = ev.startedAtEpochMs,
                             endedAtEpochMs = ev.endedAtEpochMs,
@@ -520,9 +520,9 @@ class PomodoroService : LifecycleService() {
             // 放行本通道,免打扰期间锁屏计时通知仍可显示。
             setBypassDnd(true)
         }
-        getSystemService(NotificationManager::class.java).createNotificationChannel(timerChannel)
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(timerChannel)
         // 删除旧的警报通道
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         runCatching { nm.deleteNotificationChannel("pomodoro_alert_v2") }
         // 警报通道:alertPhaseEnd 的全屏通知走这里,必须 IMPORTANCE_HIGH,否则锁屏不弹。
         val alertChannel = NotificationChannel(
@@ -544,10 +544,11 @@ class PomodoroService : LifecycleService() {
         // 采集设置变更,实时重应用免打扰。
         SettingsRepository(applicationContext).config.onEach { s ->
             currentConfig = s
+            engine.config = s
             applyDnd(engine.stateFlow.value)
         }.launchIn(lifecycleScope)
         // 今日番茄数驱动"今日 N 番茄"文案。
-        repo.dao.observeDay(DayKey.formatter.format(Date(System.currentTimeMillis()))).onEach { stat ->
+        repo.dao.observeStatsForDay(DayKey.formatter.format(Date(System.currentTimeMillis()))).onEach { stat ->
             todayCompleted = stat.pomodoroCount
             // 超时专注中统计刷新 → 强制重建主通知显示今日番茄数
             val s = engine.stateFlow.value
@@ -660,7 +661,7 @@ class PomodoroService : LifecycleService() {
                     }
                     // A skip emits PhaseFinished with natural = false, so alertPhaseEnd is not
                     // triggered.
-                    engine.events.tryEmit(TimerEvent.PhaseFinished(phase, false))
+                    engine.eventFlow.tryEmit(TimerEvent.PhaseFinished(phase, false))
                     engine.startPhase(engine.nextPhase(phase))
                 }
             }

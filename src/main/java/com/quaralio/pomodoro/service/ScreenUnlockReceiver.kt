@@ -13,10 +13,10 @@ class ScreenUnlockReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         when (intent.action) {
             Intent.ACTION_SCREEN_ON -> {
-                PomodoroController.timerState.value++
+                PomodoroController.screenOnCount.value++
             }
             Intent.ACTION_USER_PRESENT -> {
-                PomodoroController.eventFlow.value++
+                PomodoroController.unlockCount.value++
                 AlertManager.stopAlert(context)
                 // Count a distraction when the screen is unlocked during a running focus phase,
                 // at most once per 1.5 s.

@@ -79,7 +79,7 @@ class PetraWidgetProvider : AppWidgetProvider() {
                 val todaySessions = runCatching {
                     val repo = FocusSessionRepository(appCtx)
                     val today = DailyStat.dateFormat.format(Date(System.currentTimeMillis()))
-                    repo.dao.observeDay(today).first()
+                    repo.dao.observeStatsForDay(today).first()
                 }.getOrNull()
                 val focusMinutes = runCatching {
                     ConfigRepository(appCtx).config.first().focusMinutes

@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * Base is the marker supertype shared by Tagged and Tagged.Leaf; it declares no members.
+ */
+public interface Base {
+}

@@ -1,0 +1,4 @@
+package app.ui.theme
+
+// The settings page names the palette AppColors.
+typealias AppColors = theme.AppPalette
