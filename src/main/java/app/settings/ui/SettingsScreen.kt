@@ -18,6 +18,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -289,6 +290,84 @@ fun SettingsScreen(modifier: Modifier, onBack: () -> Unit) {
         contentAlignment = Alignment.TopCenter
     ) {
         SettingsContent(colors, currentSoundTitle, onBack, themeMode, scope, holder, settingsState, soundPicker, context)(this)
+    }
+}
+
+// The settings page's own column, kept beside SettingsContent (the fuller body the screen shows): the
+// timer rules, sound, alert length, theme and the system entries, with BACK calling onBack.
+@Composable
+private fun BoxWithConstraintsScope.SettingsColumn(
+    colors: ThemeColors,
+    state: PomodoroConfig,
+    themeMode: Mode,
+    currentSoundTitle: String,
+    soundPicker: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    holder: AppStateHolder,
+    scope: CoroutineScope,
+    context: Context,
+    onBack: () -> Unit,
+) {
+    // Screens under 720dp tall switch every row to the compact sizes; the content still
+    // scrolls, so nothing is cut off on very short screens.
+    val compact = maxHeight < 720.dp
+    Column(
+        modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        RetroTextButton("BACK", colors, compact, onBack)
+        HeaderPlate(colors, compact)
+        SectionHeader(stringResource(R.string.timer_section), colors, compact)
+        DurationKnobRow(
+            stringResource(R.string.pomodoro_duration), state.focusMinutes, "min", 1..60, colors, compact,
+            { saveConfig(scope, holder, state.copy(focusMinutes = it)) }
+        )
+        DurationKnobRow(
+            stringResource(R.string.short_break_duration), state.shortBreakMinutes, "min", 1..30, colors, compact,
+            { saveConfig(scope, holder, state.copy(shortBreakMinutes = it)) }
+        )
+        LongBreakSwitchRow(state.longBreakEnabled, colors, compact) {
+            saveConfig(scope, holder, state.copy(longBreakEnabled = it))
+        }
+        // The long-break knob stays visible when long breaks are off, and only its enabled
+        // flag and alpha change, so the stored minutes survive toggling.
+        DurationKnobRow(
+            stringResource(R.string.long_break_duration), state.longBreakMinutes, "min", 1..60, colors, compact,
+            { saveConfig(scope, holder, state.copy(longBreakMinutes = it)) },
+            state.longBreakEnabled
+        )
+        SectionHeader(stringResource(R.string.alert_sound), colors, compact)
+        SoundPickerRow(
+            currentSoundTitle, colors, compact,
+            onPick = { launchSoundPicker(soundPicker, state) },
+            onPreview = { previewSound(context, state) }
+        )
+        SectionHeader(stringResource(R.string.alert_duration), colors, compact)
+        AlertDurationRow(state.alertDurationSeconds, colors, compact) {
+            saveConfig(scope, holder, state.copy(alertDurationSeconds = it))
+        }
+        SectionHeader(stringResource(R.string.theme_section), colors, compact)
+        ThemeModeSelector(
+            mode = themeMode,
+            onModeSelected = { scope.launch { holder.setThemeMode(it) } },
+            colors = colors,
+            compact = compact
+        )
+        PermissionCenterEntry(colors, compact) {
+            // startActivity can throw when no activity handles the intent; runCatching drops
+            // that failure, so the tap does nothing.
+            runCatching {
+                context.startActivity(
+                    Intent(
+                        Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                        Uri.fromParts("package", context.packageName, null)
+                    )
+                )
+            }
+        }
+        BatteryOptimizationEntry(colors, compact) { openBatteryOptimizationSettings(context) }
+        UsageGuideCard(colors, compact)
+        SectionHeader(stringResource(R.string.about_section), colors, compact)
+        AboutCard(colors, compact)
     }
 }
 
