@@ -56,7 +56,8 @@ class PetraWidgetProvider : AppWidgetProvider() {
         private const val ACTION_SKIP = "com.quaralio.pomodoro.widget.SKIP"
 
         val WIDGET_ACTIONS = setOf(ACTION_START, ACTION_PAUSE, ACTION_STOP, ACTION_SKIP)
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        // One pass at a time, so a redraw started later (the service's, after a button) is drawn last.
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
 
         fun render(context: Context) {
             val appCtx = context.applicationContext
