@@ -111,7 +111,13 @@ fun PermissionHeader(expanded: Boolean, spacing: Int, totalCount: Int, colors: A
                 fontWeight = FontWeight.Bold,
             )
         }
-        MonoText("\u5fc5\u9700\u6743\u9650\u5df2\u5f00\u542f", colors.soft, if (narrow) 11.sp else 12.sp)
+        // The line under the title tells whether the required permissions are all on, or how many are still off.
+        MonoText(
+            if (spacing == totalCount) "\u5fc5\u9700\u6743\u9650\u5df2\u5f00\u542f"
+            else "\u8fd8\u6709${totalCount - spacing}\u9879\u5fc5\u9700\u6743\u9650\u672a\u5f00\u542f",
+            colors.soft,
+            if (narrow) 11.sp else 12.sp,
+        )
         // The first run explains why the dialog is there.
         if (expanded) {
             MonoText(

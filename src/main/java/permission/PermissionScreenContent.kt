@@ -84,7 +84,7 @@ class PermissionScreenContent(
             }.forEach { item ->
                 PermissionCard(
                     item = item,
-                    requested = item.enabled != true,
+                    requested = item.enabled == false,
                     colors = colors,
                     narrow = narrow,
                     onClick = RequestPermissionAction(context, item),
