@@ -4,7 +4,6 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.alert.PomodoroController
 import app.data.DateUtils
@@ -13,7 +12,6 @@ import com.quaralio.pomodoro.data.AppDatabase
 import com.quaralio.pomodoro.data.FocusSessionRepository
 import com.quaralio.pomodoro.service.PomodoroService
 import focus.FocusSession
-import java.time.Duration
 import java.util.Calendar
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import timer.pomodoro.PomodoroConfig
@@ -57,11 +54,9 @@ class RecordsTest {
 
     @Test
     fun phasesEndedInTheServiceShowInTodaysFiguresTheStreakAndTheNotification() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val ui = UiTree(activity.get())
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val ui = UiTree(activity)
         ui.idle(500)
-        // The settings store outlives a test in this JVM: after the first run the dialog closes with 完成.
-        listOf("稍后再说", "完成").firstOrNull { it in ui.texts() }?.let(ui::click)
         val service = Robolectric.buildService(PomodoroService::class.java).create()
         send(service, PomodoroService.ACTION_START)
         runOut(service)            // a completed 25-minute focus
@@ -77,7 +72,6 @@ class RecordsTest {
         // Stopped, so no running timer is left to the next test of this JVM.
         send(service, PomodoroService.ACTION_STOP)
         service.destroy()
-        closeApp(activity)
         assertTrue(notes.map { it.extras.getString(Notification.EXTRA_TEXT) }.toString(),
             notes.any { it.extras.getString(Notification.EXTRA_TEXT)!!.endsWith("今日 1 番茄") })
     }
@@ -117,11 +111,3 @@ class RecordsTest {
     }
 }
 
-/**
- * Closes the activity and lets its last frames run: Compose's frame dispatcher is shared by the tests of
- * this JVM, and a frame left pending when a test ends would stall the next test's screen.
- */
-internal fun closeApp(activity: ActivityController<MainActivity>) {
-    activity.pause().stop().destroy()
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-}

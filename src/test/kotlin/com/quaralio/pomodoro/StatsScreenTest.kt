@@ -68,14 +68,12 @@ class StatsScreenTest {
         val now = Calendar.getInstance()
         val last = (now.clone() as Calendar).apply { add(Calendar.MONTH, -1); set(Calendar.DAY_OF_MONTH, 15) }
         val lastKey = DateUtils.DATE_FORMAT.format(last.time)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val ui = UiTree(activity)
+        ui.idle(500)
         runBlocking {
             repeat(2) { AppDatabase.get(app).statsDao().insertSession(FocusSession(0, 0, 1, 1, 25 * 60_000L, true, 1, lastKey, "FOCUS")) }
         }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val ui = UiTree(activity.get())
-        ui.idle(500)
-        // The settings store outlives a test in this JVM: after the first run the dialog closes with 完成.
-        listOf("稍后再说", "完成").firstOrNull { it in ui.texts() }?.let(ui::click)
         // Today's completed focus, recorded by the service.
         val service = Robolectric.buildService(PomodoroService::class.java).create()
         for (action in listOf(PomodoroService.ACTION_START, PomodoroService.ACTION_ALARM, PomodoroService.ACTION_STOP)) {
@@ -108,7 +106,6 @@ class StatsScreenTest {
         ui.click("查看区间")
         val sums = dialogNodes().map { it.text() }
         assertTrue(sums.toString(), sums.containsAll(listOf("有记录 2 天", "3", "1h 15m")))
-        closeApp(activity)
     }
 
     @Test
