@@ -15,6 +15,8 @@ import android.view.MotionEvent
 import app.alert.AlertManager
 import app.alert.PomodoroController
 import app.data.SettingsStore
+import app.data.dataStore
+import androidx.datastore.preferences.core.edit
 import app.stats.DailyStat
 import com.quaralio.pomodoro.data.FocusSessionRepository
 import com.quaralio.pomodoro.service.PomodoroService
@@ -59,10 +61,11 @@ abstract class TimerHarness {
     @Before fun resetEngine() {
         engine.state.value = TimerState(); engine.completedFocusInSet = 0; engine.config = PomodoroConfig.DEFAULT
         PomodoroController.attach(app)
-        runBlocking { SettingsStore(app).updateSettings(PomodoroConfig.DEFAULT) } // the store outlives a test too
+        runBlocking { app.dataStore.edit { it.clear() } } // the settings store outlives a test too: back to a first run
     }
 
-    @After fun endService() { service?.destroy(); AlertManager.stopAlert(app) }
+    /** The engine is process-wide: the next test class starts from an idle timer too. */
+    @After fun endService() { service?.destroy(); AlertManager.stopAlert(app); resetEngine() }
 
     /** Hands the started intents to the service; returns their actions. */
     fun deliver(): List<String?> = generateSequence { shadowOf(app).nextStartedService }.toList().map { intent ->
@@ -101,8 +104,7 @@ class TimerJobsTest : TimerHarness() {
 
     private fun timerTab(): UiTree {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // the stored onboarding flag outlives a test: the permission dialog shows on the first run only
-        return UiTree(activity).apply { idle(500); println("TT1 " + texts()); idle(1500); println("TT2 " + texts()); if ("稍后再说" in texts()) click("稍后再说") }
+        return UiTree(activity).apply { idle(500); click("稍后再说") }
     }
 
     private fun UiTree.dialText() = drawnTexts().first { it.matches(Regex("\\d\\d:\\d\\d")) }
@@ -135,6 +137,7 @@ class TimerJobsTest : TimerHarness() {
         ui.click("开始"); deliver()
         elapse(25 * 60_000L); ui.idle(1500)
         assertTrue(state.overtimeMode)
+        repeat(20) { if (ui.after("今日番茄") == "0") ui.idle(500) } // Room's write reaches the screen
         assertEquals("1", ui.after("今日番茄"))
         assertEquals("25m", ui.after("专注时长"))
         assertEquals("已完成一个番茄 🍅", alerts().single().extras.getString(Notification.EXTRA_TITLE))
@@ -162,7 +165,6 @@ class TimerJobsTest : TimerHarness() {
                 super.drawText(text, x, y, paint)
             }
         })
-        println("DIAL " + c.toList())
         val down = SystemClock.uptimeMillis()
         fun touch(action: Int, minute: Double, t: Long) = Math.toRadians(minute * 6 - 90).let { a ->
             root.dispatchTouchEvent(MotionEvent.obtain(down, down + t, action,
