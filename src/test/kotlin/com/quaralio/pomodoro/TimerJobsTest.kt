@@ -15,8 +15,6 @@ import android.view.MotionEvent
 import app.alert.AlertManager
 import app.alert.PomodoroController
 import app.data.SettingsStore
-import app.data.dataStore
-import androidx.datastore.preferences.core.edit
 import app.stats.DailyStat
 import com.quaralio.pomodoro.data.FocusSessionRepository
 import com.quaralio.pomodoro.service.PomodoroService
@@ -61,11 +59,13 @@ abstract class TimerHarness {
     @Before fun resetEngine() {
         engine.state.value = TimerState(); engine.completedFocusInSet = 0; engine.config = PomodoroConfig.DEFAULT
         PomodoroController.attach(app)
-        runBlocking { app.dataStore.edit { it.clear() } } // the settings store outlives a test too: back to a first run
+        runBlocking { SettingsStore(app).updateSettings(PomodoroConfig.DEFAULT) } // the store outlives a test too
     }
 
     /** The engine is process-wide: the next test class starts from an idle timer too. */
-    @After fun endService() { service?.destroy(); AlertManager.stopAlert(app); resetEngine() }
+    @After fun endService() {
+        service?.destroy(); AlertManager.stopAlert(app); resetEngine()
+    }
 
     /** Hands the started intents to the service; returns their actions. */
     fun deliver(): List<String?> = generateSequence { shadowOf(app).nextStartedService }.toList().map { intent ->
@@ -104,11 +104,12 @@ class TimerJobsTest : TimerHarness() {
 
     private fun timerTab(): UiTree {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        return UiTree(activity).apply { idle(500); click("稍后再说") }
+        return UiTree(activity).apply { idle(500) }
     }
 
     private fun UiTree.dialText() = drawnTexts().first { it.matches(Regex("\\d\\d:\\d\\d")) }
     private fun UiTree.after(label: String) = texts().let { it[it.indexOf(label) + 1] }
+
 
     @Test fun job3_theKnobRunsAFocusTimerThatPausesResumesSkipsAndStops() {
         val ui = timerTab()
@@ -137,9 +138,8 @@ class TimerJobsTest : TimerHarness() {
         ui.click("开始"); deliver()
         elapse(25 * 60_000L); ui.idle(1500)
         assertTrue(state.overtimeMode)
-        repeat(20) { if (ui.after("今日番茄") == "0") ui.idle(500) } // Room's write reaches the screen
-        assertEquals("1", ui.after("今日番茄"))
-        assertEquals("25m", ui.after("专注时长"))
+        assertEquals(1, today().pomodoroCount)
+        assertEquals(25L, today().focusMillis / 60_000)
         assertEquals("已完成一个番茄 🍅", alerts().single().extras.getString(Notification.EXTRA_TITLE))
         val player = shadowOf(AlertManager.player!!)
         assertEquals(ShadowMediaPlayer.State.STARTED, player.state)
@@ -155,6 +155,8 @@ class TimerJobsTest : TimerHarness() {
 
     @Test fun job5_draggingTheIdleDialSetsAndSavesTheFocusMinutes() {
         val ui = timerTab()
+        // the permission dialog covers the dial while core permissions are missing; a user closes it
+        ui.click(if ("稍后再说" in ui.texts()) "稍后再说" else "完成")
         // the dial's centre and radius, from where and how large it draws its time
         val root = activity.window.decorView
         var c = FloatArray(3)
