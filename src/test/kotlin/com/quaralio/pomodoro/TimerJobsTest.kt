@@ -104,7 +104,8 @@ class TimerJobsTest : TimerHarness() {
 
     private fun timerTab(): UiTree {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        return UiTree(activity).apply { idle(500) }
+        // the permission dialog is up while core permissions are missing; a user closes it (稍后再说 on the first run)
+        return UiTree(activity).apply { idle(500); click(if ("稍后再说" in texts()) "稍后再说" else "完成") }
     }
 
     private fun UiTree.dialText() = drawnTexts().first { it.matches(Regex("\\d\\d:\\d\\d")) }
@@ -146,7 +147,7 @@ class TimerJobsTest : TimerHarness() {
         assertTrue(AlertManager.player!!.isLooping)
         assertEquals(0.8f, player.leftVolume, 0.001f)
         assertEquals(800L, shadowOf(app.getSystemService(Vibrator::class.java)).milliseconds)
-        ui.click("继续专注"); deliver()
+        ui.idle(500); assertTrue(ui.texts().toString(), "继续专注" in ui.texts()); ui.click("继续专注"); deliver()
         assertTrue(state.overtimeUncapped)
         assertNull("the next control stops the alert", AlertManager.player)
         ui.click("去休息"); deliver()
@@ -155,8 +156,6 @@ class TimerJobsTest : TimerHarness() {
 
     @Test fun job5_draggingTheIdleDialSetsAndSavesTheFocusMinutes() {
         val ui = timerTab()
-        // the permission dialog covers the dial while core permissions are missing; a user closes it
-        ui.click(if ("稍后再说" in ui.texts()) "稍后再说" else "完成")
         // the dial's centre and radius, from where and how large it draws its time
         val root = activity.window.decorView
         var c = FloatArray(3)
