@@ -7,15 +7,36 @@ import android.graphics.Paint
 import android.os.Looper
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 /** Reads and clicks the Compose semantics tree of an activity started with Robolectric. */
+@OptIn(DelicateCoroutinesApi::class)
 class UiTree(private val activity: Activity) {
+    init {
+        // Robolectric clears the main looper between tests; a Compose UI dispatcher (one per thread, kept
+        // for the whole JVM) whose dispatch was pending then would wait for it forever. Clear its flags and
+        // kick it, so this test's compositions run.
+        for (context in listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread)) {
+            val dispatcher = context[ContinuationInterceptor] as AndroidUiDispatcher
+            for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+                AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(dispatcher, false)
+            }
+            dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
+            dispatcher.frameClock.let { clock -> GlobalScope.launch(dispatcher) { clock.withFrameNanos { } } }
+        }
+    }
+
     /**
      * Lets [ms] of main-looper time pass, with real pauses so DataStore and Room work on other threads
      * lands, and draws the window each time: Compose measures and places new content when it draws.
