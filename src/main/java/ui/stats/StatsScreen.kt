@@ -42,6 +42,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.clock.formatHoursMinutes
 import app.data.DateUtils
+import app.settings.ui.HeaderPlate
 import app.settings.ui.MonoText
 import app.settings.ui.RetroTextButton
 import app.settings.ui.SectionHeader
@@ -229,41 +230,14 @@ private fun ThemedDatePickerDialog(
     }
 }
 
-/** Today's pomodoros and the current streak, as a plate. */
+/** Today's pomodoros and the current streak, on the settings page's header plate. */
 @Composable
 fun StatsCard(colors: AppPalette, compact: Boolean) {
     val context = LocalContext.current
     val repository = remember { FocusRepository(context) }
     val today by repository.todayStat().collectAsStateWithLifecycle(initialValue = null)
     val streakDays by repository.streakDays().collectAsStateWithLifecycle(initialValue = 0)
-    val shape = RoundedCornerShape(18.dp)
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(shape)
-            .background(colors.panel.copy(alpha = 0.82f))
-            .border(1.dp, colors.metalDark.copy(alpha = 0.32f), shape)
-            .padding(horizontal = 16.dp, vertical = if (compact) 12.dp else 14.dp),
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) {
-        MonoText(
-            "专注统计",
-            colors.ink,
-            if (compact) 16.sp else 18.sp,
-            Modifier.fillMaxWidth(),
-            FontWeight.Bold,
-            TextAlign.Center
-        )
-        Spacer(Modifier.height(4.dp))
-        MonoText(
-            "今日 ${today?.pomodoroCount ?: 0} 个番茄 · 连续 ${streakDays} 天",
-            colors.soft,
-            if (compact) 12.sp else 13.sp,
-            Modifier.fillMaxWidth(),
-            FontWeight.Medium,
-            TextAlign.Center
-        )
-    }
+    HeaderPlate(colors, compact, "专注统计", "今日 ${today?.pomodoroCount ?: 0} 个番茄 · 连续 ${streakDays} 天")
 }
 
 /** The month title between the previous and next buttons, with the month's sums below it. */

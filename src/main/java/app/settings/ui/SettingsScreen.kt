@@ -615,7 +615,12 @@ fun DurationKnobRow(
 }
 
 @Composable
-fun HeaderPlate(colors: ThemeColors, compact: Boolean) {
+fun HeaderPlate(
+    colors: ThemeColors,
+    compact: Boolean,
+    title: String = "PETRA TIMER RULES",
+    subtitle: String = "\u756a\u8304\u949f\u89c4\u5219\u81ea\u5b9a\u4e49"
+) {
     val shape = RoundedCornerShape(18.dp)
     Column(
         modifier = Modifier
@@ -627,7 +632,7 @@ fun HeaderPlate(colors: ThemeColors, compact: Boolean) {
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         MonoText(
-            "PETRA TIMER RULES",
+            title,
             colors.ink,
             if (compact) 16.sp else 18.sp,
             Modifier.fillMaxWidth(),
@@ -636,7 +641,7 @@ fun HeaderPlate(colors: ThemeColors, compact: Boolean) {
         )
         Spacer(Modifier.height(4.dp))
         MonoText(
-            "\u756a\u8304\u949f\u89c4\u5219\u81ea\u5b9a\u4e49",
+            subtitle,
             colors.soft,
             if (compact) 12.sp else 13.sp,
             Modifier.fillMaxWidth(),
