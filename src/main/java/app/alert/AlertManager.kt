@@ -101,29 +101,35 @@ object AlertManager {
     /** Plays the alert sound once at the given volume 0..100, e.g. to preview the settings. */
     fun playAlertSound(volume: Int, context: Context, uri: String) {
         stopAlert(context)
-        val appContext = context.applicationContext
-        val gain = volume.coerceIn(0, 100) / 100f
         runCatching {
-            player = MediaPlayer().apply {
-                setAudioAttributes(
-                    AudioAttributes.Builder()
-                        .setUsage(AudioAttributes.USAGE_ALARM)
-                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .build()
-                )
-                val soundUri: Uri = if (uri.isNotEmpty()) Uri.parse(uri)
-                                    else RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-                setDataSource(appContext, soundUri)
-                isLooping = false
-                setVolume(gain, gain)
-                setOnErrorListener(MediaErrorListener())
+            player = startPlayer(context.applicationContext, uri, volume, looping = false).apply {
                 setOnCompletionListener { done ->
                     done.release()
                     if (player === done) player = null
                 }
-                prepare()
-                start()
             }
+        }
+    }
+
+    /** Starts the alert sound [uri] (blank: the default notification sound) at [volume] 0..100. */
+    fun startPlayer(appContext: Context, uri: String, volume: Int, looping: Boolean): MediaPlayer {
+        // Volume 0..100 becomes a linear gain, so 70 gives 0.7f for both channels.
+        val gain = volume.coerceIn(0, 100) / 100f
+        return MediaPlayer().apply {
+            setAudioAttributes(
+                AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_ALARM)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    .build()
+            )
+            val soundUri: Uri = if (uri.isNotEmpty()) Uri.parse(uri)
+                                else RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+            setDataSource(appContext, soundUri)
+            isLooping = looping
+            setVolume(gain, gain)
+            setOnErrorListener(MediaErrorListener())
+            prepare()
+            start()
         }
     }
 }

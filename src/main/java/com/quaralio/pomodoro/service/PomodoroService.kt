@@ -115,24 +115,7 @@ class PomodoroService : LifecycleService() {
 
         // 铃声循环播放,直到被停止或超时。
         if (soundOn && volume > 0) runCatching {
-            // Volume 0..100 becomes a linear gain, so 70 gives 0.7f for both channels.
-            val gain = volume.coerceIn(0, 100) / 100f
-            AlertManager.player = MediaPlayer().apply {
-                setAudioAttributes(
-                    AudioAttributes.Builder()
-                        .setUsage(AudioAttributes.USAGE_ALARM)
-                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .build()
-                )
-                val soundUri: Uri = if (uriStr.isNotEmpty()) Uri.parse(uriStr)
-                                    else RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-                setDataSource(appContext, soundUri)
-                isLooping = true
-                setVolume(gain, gain)
-                setOnErrorListener(MediaErrorListener())
-                prepare()
-                start()
-            }
+            AlertManager.player = AlertManager.startPlayer(appContext, uriStr, volume, looping = true)
         }
         val handler = AlertManager.handler
         // 重复震动:替换掉仍在运行的上一轮震动。
