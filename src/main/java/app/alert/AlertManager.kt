@@ -111,25 +111,36 @@ object AlertManager {
         }
     }
 
-    /** Starts the alert sound [uri] (blank: the default notification sound) at [volume] 0..100. */
+    /**
+     * Starts the alert sound [uri] (blank: the default notification sound) at [volume] 0..100. A
+     * sound that cannot be played, e.g. a deleted file or a revoked permission, falls back to the
+     * default one.
+     */
     fun startPlayer(appContext: Context, uri: String, volume: Int, looping: Boolean): MediaPlayer {
         // Volume 0..100 becomes a linear gain, so 70 gives 0.7f for both channels.
         val gain = volume.coerceIn(0, 100) / 100f
-        return MediaPlayer().apply {
-            setAudioAttributes(
-                AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_ALARM)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .build()
-            )
-            val soundUri: Uri = if (uri.isNotEmpty()) Uri.parse(uri)
-                                else RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-            setDataSource(appContext, soundUri)
-            isLooping = looping
-            setVolume(gain, gain)
-            setOnErrorListener(MediaErrorListener())
-            prepare()
-            start()
+        val player = MediaPlayer()
+        return try {
+            player.apply {
+                setAudioAttributes(
+                    AudioAttributes.Builder()
+                        .setUsage(AudioAttributes.USAGE_ALARM)
+                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                        .build()
+                )
+                val soundUri: Uri = if (uri.isNotEmpty()) Uri.parse(uri)
+                                    else RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+                setDataSource(appContext, soundUri)
+                isLooping = looping
+                setVolume(gain, gain)
+                setOnErrorListener(MediaErrorListener())
+                prepare()
+                start()
+            }
+        } catch (error: Exception) {
+            player.release()
+            if (uri.isEmpty()) throw error
+            startPlayer(appContext, "", volume, looping)
         }
     }
 }

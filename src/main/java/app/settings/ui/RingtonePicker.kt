@@ -33,10 +33,10 @@ internal class RingtonePicker(private val kind: Int, private val state: State<Po
                             data.getParcelableExtra<Uri>("android.intent.extra.ringtone.PICKED_URI")
                         }
                     }
-                    // A missing intent or picked URI is stored as an empty string rather than
-                    // null.
-                    val uriString = pickedUri?.toString() ?: ""
-                    launchSoundLoad(scope, viewModel, state.value.copy(soundUri = uriString))
+                    // A missing intent or picked URI is the silent choice: the alert sound goes off
+                    // instead of an empty URI, which would mean the default sound.
+                    val uriString = pickedUri?.toString()
+                    launchSoundLoad(scope, viewModel, uriString?.let { state.value.copy(soundUri = it) } ?: state.value.copy(soundEnabled = false))
                 }
             }
         }

@@ -276,12 +276,12 @@ fun SettingsScreen(modifier: Modifier, onBack: () -> Unit) {
     }
     val soundPicker = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
-            // A null picked URI is stored as an empty string, which the rest of the screen treats
-            // as "use the default sound".
+            // A null picked URI is the picker's silent entry: it turns the alert sound off, since
+            // an empty URI would mean "use the default sound".
             val picked = result.data?.getParcelableExtra<Uri>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
             // The copy is taken from the state captured at the latest recomposition, so every
-            // field except soundUri keeps its last collected value.
-            saveConfig(scope, holder, state.copy(soundUri = picked?.toString() ?: ""))
+            // field except the picked one keeps its last collected value.
+            saveConfig(scope, holder, picked?.let { state.copy(soundUri = it.toString()) } ?: state.copy(soundEnabled = false))
         }
     }
 

@@ -79,8 +79,12 @@ class DndTest {
     @Test
     fun settingAndServiceEndRestoreAndNoAccessLeavesItAlone() {
         shadowOf(nm).setNotificationPolicyAccessGranted(true)
+        nm.setInterruptionFilter(INTERRUPTION_FILTER_ALARMS) // the user's own, which a pause leaves alone
         send(PomodoroService.ACTION_START)
-        assertEquals("the setting is off", INTERRUPTION_FILTER_ALL, filter)
+        send(PomodoroService.ACTION_PAUSE)
+        assertEquals("the setting is off", INTERRUPTION_FILTER_ALARMS, filter)
+        nm.setInterruptionFilter(INTERRUPTION_FILTER_ALL)
+        send(PomodoroService.ACTION_START)
         dnd(true) // the running focus follows the setting as it changes
         assertEquals(INTERRUPTION_FILTER_PRIORITY, filter)
         dnd(false)

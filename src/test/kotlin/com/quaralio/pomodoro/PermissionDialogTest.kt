@@ -38,6 +38,7 @@ class PermissionDialogTest {
         val (activity, ui) = launch()
         // Robolectric grants usage access; live updates do not exist below API 36 and count as on.
         assertTrue(ui.texts().toString(), ui.texts().containsAll(listOf("欢迎使用番茄钟", "2/4", "还有2项必需权限未开启", "稍后再说")))
+        assertEquals("an optional card shows once", 1, ui.texts().count { it == "\u52ff\u6270\u6743\u9650" })
 
         ui.click("去开启") // the notification card: the runtime request
         assertEquals(Manifest.permission.POST_NOTIFICATIONS,

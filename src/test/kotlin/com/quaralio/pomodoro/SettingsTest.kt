@@ -133,6 +133,12 @@ class SettingsTest {
         assertEquals(want, stored())
         ui.click("启用长休")
         assertEquals(want.copy(longBreakEnabled = false), stored())
+        // The picker's silent entry (no URI) turns the sound off and keeps the chosen one.
+        ui.click("提示音")
+        ui.click("提示音选择")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        ui.idle()
+        assertEquals(want.copy(longBreakEnabled = false), stored())
 
         // The permission center reopens the permission dialog.
         ui.click("权限中心")

@@ -46,9 +46,9 @@ class TimerRulesTest : TimerHarness() {
 
     @Test fun theAlertStopsByTimeoutAndOvertimeIsCappedAtFiveMinutesUntilContinued() {
         ringWith()
-        start()
+        start(PomodoroConfig(soundUri = "content://media/internal/audio/media/404")) // a sound that is gone
         endPhase()
-        assertTrue(AlertManager.player != null)
+        assertTrue("an unplayable sound falls back to the default", AlertManager.player?.isPlaying == true)
         idle(10_500)
         assertNull("the alert stops after alertDurationSeconds", AlertManager.player)
         assertTrue(shadowOf(app.getSystemService(android.os.Vibrator::class.java)).isCancelled)

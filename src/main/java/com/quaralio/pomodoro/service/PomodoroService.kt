@@ -161,8 +161,9 @@ class PomodoroService : LifecycleService() {
         }
     }
 
-    /** 强制解除过滤(暂停 / 停止番茄 / 服务销毁时调用)。 */
+    /** 解除本服务设下的过滤(暂停 / 停止番茄 / 服务销毁时调用);未设过则不动用户自己的免打扰。 */
     private fun clearDnd() {
+        if (!dndApplied) return
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (nm.isNotificationPolicyAccessGranted &&
             nm.currentInterruptionFilter != NotificationManager.INTERRUPTION_FILTER_ALL) {

@@ -132,9 +132,8 @@ class PetraWidgetProvider : AppWidgetProvider() {
                     } else if (state.paused) {
                         views.setViewVisibility(R.id.widget_clock_idle, android.view.View.GONE)
                         views.setViewVisibility(R.id.widget_minibar, android.view.View.VISIBLE)
-                        // While paused the chronometer counts up from the anchor, so the base is
-                        // set that far in the past and the display shows time elapsed since
-                        // anchorRealtime.
+                        // While paused the chronometer stands still at anchorRealtime, the time
+                        // left, so the base is set that far in the past.
                         val countUpBase = SystemClock.elapsedRealtime() - state.anchorRealtime
                         views.setChronometerCountDown(R.id.widget_minibar, false)
                         views.setChronometer(R.id.widget_minibar, countUpBase, null, looping)
