@@ -4,11 +4,11 @@ import androidx.compose.runtime.Composable
 import theme.RetroTheme
 
 /**
- * Wraps UsageGuideCard with the theme and enabled flag.
+ * Wraps UsageGuideCard with the theme and compact flag.
  */
-internal class BooleanSettingContent(private val state: RetroTheme, private val enabled: Boolean) {
+internal class BooleanSettingContent(private val colors: RetroTheme, private val compact: Boolean) {
     @Composable
     operator fun invoke() {
-        UsageGuideCard(state, enabled)
+        UsageGuideCard(colors, compact)
     }
 }

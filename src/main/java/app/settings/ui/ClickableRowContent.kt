@@ -6,9 +6,9 @@ import theme.RetroTheme
 /**
  * Forwards both a value-change callback and a separate click callback to LevelSliderRow.
  */
-internal class ClickableRowContent(private val title: String, private val value: Int, private val subtitle: String, private val state: RetroTheme, private val enabled: Boolean, private val onValueChange: (Int) -> Unit, private val onClick: () -> Unit) {
+internal class ClickableRowContent(private val title: String, private val value: Int, private val buttonText: String, private val colors: RetroTheme, private val compact: Boolean, private val onValueChange: (Int) -> Unit, private val onClick: () -> Unit) {
     @Composable
     operator fun invoke() {
-        LevelSliderRow(title, value, subtitle, state, enabled, onValueChange, onClick)
+        LevelSliderRow(title, value, buttonText, colors, compact, onValueChange, onClick)
     }
 }

@@ -1,7 +1,6 @@
 package app.settings.ui
 
 import data.AppStateHolder
-import app.settings.ui.saveConfig as launchSoundLoad
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import timer.pomodoro.PomodoroConfig
@@ -11,8 +10,8 @@ internal class FieldUpdater(private val kind: Int, private val state: State<Pomo
         when (kind) {
             // Kind 0 sets alertDurationSeconds; every other kind sets focusMinutes, so kinds
             // beyond 1 also change minutes.
-            0 -> launchSoundLoad(scope, viewModel, state.value.copy(alertDurationSeconds = value))
-            else -> launchSoundLoad(scope, viewModel, state.value.copy(focusMinutes = value))
+            0 -> saveConfig(scope, viewModel, state.value.copy(alertDurationSeconds = value))
+            else -> saveConfig(scope, viewModel, state.value.copy(focusMinutes = value))
         }
     }
 }

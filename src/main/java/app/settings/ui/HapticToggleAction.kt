@@ -1,11 +1,11 @@
 package app.settings.ui
 
+import android.view.HapticFeedbackConstants
 import android.view.View
 
 internal class HapticToggleAction(private val view: View, private val callback: (Boolean) -> Unit, private val enabled: Boolean) : () -> Unit {
     override fun invoke() {
-        // 6 = HapticFeedbackConstants.CONTEXT_CLICK
-        view.performHapticFeedback(6)
+        view.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK)
         // Passes the inverted flag, so the callback gets the requested new state.
         callback(!enabled)
     }

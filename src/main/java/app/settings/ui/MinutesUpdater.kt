@@ -1,7 +1,6 @@
 package app.settings.ui
 
 import data.AppStateHolder
-import app.settings.ui.saveConfig as launchSoundLoad
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import timer.pomodoro.PomodoroConfig
@@ -9,6 +8,6 @@ import timer.pomodoro.PomodoroConfig
 internal class MinutesUpdater(private val state: State<PomodoroConfig>, private val scope: CoroutineScope, private val viewModel: AppStateHolder) : (Int) -> Unit {
     override fun invoke(value: Int) {
         // Copies the current config with only soundVolume replaced, then saves it asynchronously.
-        launchSoundLoad(scope, viewModel, state.value.copy(soundVolume = value))
+        saveConfig(scope, viewModel, state.value.copy(soundVolume = value))
     }
 }

@@ -3,10 +3,10 @@ package app.settings.ui
 import androidx.compose.runtime.Composable
 import theme.RetroTheme
 
-internal class PickerContent(private val index: Int, private val state: RetroTheme, private val enabled: Boolean, private val option: FieldUpdater) {
+internal class PickerContent(private val seconds: Int, private val colors: RetroTheme, private val compact: Boolean, private val onSelect: FieldUpdater) {
     @Composable
     operator fun invoke() {
-        // The option receives the picked value and writes it into the config.
-        AlertDurationRow(index, state, enabled, option)
+        // onSelect receives the picked value and writes it into the config.
+        AlertDurationRow(seconds, colors, compact, onSelect)
     }
 }

@@ -6,9 +6,9 @@ import theme.RetroTheme
 /**
  * Wraps SectionHeader; the label is shown without any input.
  */
-internal class ReadOnlyRowContent(private val label: String, private val state: RetroTheme, private val enabled: Boolean) {
+internal class ReadOnlyRowContent(private val label: String, private val colors: RetroTheme, private val compact: Boolean) {
     @Composable
     operator fun invoke() {
-        SectionHeader(label, state, enabled)
+        SectionHeader(label, colors, compact)
     }
 }

@@ -1,7 +1,7 @@
 package app.settings.ui
 
 import data.AppStateHolder
-import app.settings.ui.saveConfig as launchSoundLoad
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -14,12 +14,11 @@ internal class RingtonePicker(private val kind: Int, private val state: State<Po
     override fun invoke(value: Any?) {
         // Kind decides the expected value type; a mismatched value makes the cast throw.
         when (kind) {
-            0 -> launchSoundLoad(scope, viewModel, state.value.copy(soundEnabled = value as Boolean))
-            1 -> launchSoundLoad(scope, viewModel, state.value.copy(shortBreakMinutes = value as Int))
+            0 -> saveConfig(scope, viewModel, state.value.copy(soundEnabled = value as Boolean))
+            1 -> saveConfig(scope, viewModel, state.value.copy(shortBreakMinutes = value as Int))
             else -> {
                 val result = value as ActivityResult
-                // -1 = Activity.RESULT_OK
-                if (result.resultCode == -1) {
+                if (result.resultCode == Activity.RESULT_OK) {
                     val data: Intent? = result.data
                     val pickedUri: Uri?
                     if (data == null) {
@@ -27,7 +26,7 @@ internal class RingtonePicker(private val kind: Int, private val state: State<Po
                     } else {
                         // API 33 added the typed getParcelableExtra; older versions need the
                         // untyped form.
-                        pickedUri = if (Build.VERSION.SDK_INT >= 33) {
+                        pickedUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             data.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI", Uri::class.java)
                         } else {
                             data.getParcelableExtra<Uri>("android.intent.extra.ringtone.PICKED_URI")
@@ -36,7 +35,7 @@ internal class RingtonePicker(private val kind: Int, private val state: State<Po
                     // A missing intent or picked URI is the silent choice: the alert sound goes off
                     // instead of an empty URI, which would mean the default sound.
                     val uriString = pickedUri?.toString()
-                    launchSoundLoad(scope, viewModel, uriString?.let { state.value.copy(soundUri = it) } ?: state.value.copy(soundEnabled = false))
+                    saveConfig(scope, viewModel, uriString?.let { state.value.copy(soundUri = it) } ?: state.value.copy(soundEnabled = false))
                 }
             }
         }

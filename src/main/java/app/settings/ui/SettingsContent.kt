@@ -25,41 +25,41 @@ import timer.pomodoro.PomodoroConfig
 // 设置页 BoxWithConstraints 的内容：宽度不足 380dp 时用紧凑布局，内容宽度最多 520dp
 class SettingsContent(
     val colors: AppColors,
-    val label: String,
+    val soundTitle: String,
     val onBack: () -> Unit,
-    val dialogState: State<ThemeMode>,
+    val themeModeState: State<ThemeMode>,
     val scope: CoroutineScope,
     val repository: AppStateHolder,
     val settingsState: State<PomodoroConfig>,
-    val permissionLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    val soundPickerLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     val context: Context,
-) { @Composable operator fun invoke(columnScope: BoxWithConstraintsScope) {
+) { @Composable operator fun invoke(constraintsScope: BoxWithConstraintsScope) {
     // A width under 380dp switches every row below to the compact layout, with smaller padding and
     // spacing.
-    val app = columnScope.maxWidth.value < 380f
+    val compactLayout = constraintsScope.maxWidth.value < 380f
     // This snapshot is read only to render current values. The callbacks re-read
     // settingsState.value, so a save copies the config as it is at that moment.
     val settings = settingsState.value
     Column(
         modifier = Modifier
-            .width(if (columnScope.maxWidth < 520.dp) columnScope.maxWidth else 520.dp)
+            .width(if (constraintsScope.maxWidth < 520.dp) constraintsScope.maxWidth else 520.dp)
             .verticalScroll(rememberScrollState())
-            .padding(if (app) 16.dp else 22.dp),
-        verticalArrangement = Arrangement.spacedBy(if (app) 14.dp else 18.dp),
+            .padding(if (compactLayout) 16.dp else 22.dp),
+        verticalArrangement = Arrangement.spacedBy(if (compactLayout) 14.dp else 18.dp),
     ) {
-    HeaderPlate(colors = colors, compact = app)
+    HeaderPlate(colors = colors, compact = compactLayout)
 
     // ========== 外观 ==========
-    SectionHeader("外观", colors = colors, compact = app)
+    SectionHeader("外观", colors = colors, compact = compactLayout)
     ThemeModeSelector(
-        mode = dialogState.value,
+        mode = themeModeState.value,
         onModeSelected = { mode -> scope.launch { repository.saveThemeMode(mode) } },
         colors = colors,
-        compact = app,
+        compact = compactLayout,
     )
 
     // ========== 番茄规则 ==========
-    SectionHeader("番茄规则", colors = colors, compact = app)
+    SectionHeader("番茄规则", colors = colors, compact = compactLayout)
     // Each callback launches its own save of a full copy of the config. Two changes in quick
     // succession each start from whatever settingsState holds when they fire.
     DurationKnobRow(
@@ -68,7 +68,7 @@ class SettingsContent(
         suffix = "分钟",
         range = 5..60,
         colors = colors,
-        compact = app,
+        compact = compactLayout,
         onValueChange = { v -> scope.launch { SaveSettingsCoroutine(repository, settingsState.value.copy(focusMinutes = v)).invoke() } },
     )
     DurationKnobRow(
@@ -77,13 +77,13 @@ class SettingsContent(
         suffix = "分钟",
         range = 1..30,
         colors = colors,
-        compact = app,
+        compact = compactLayout,
         onValueChange = { v -> scope.launch { SaveSettingsCoroutine(repository, settingsState.value.copy(shortBreakMinutes = v)).invoke() } },
     )
     LongBreakSwitchRow(
         enabled = settings.longBreakEnabled,
         colors = colors,
-        compact = app,
+        compact = compactLayout,
         onToggle = { checked -> scope.launch { SaveSettingsCoroutine(repository, settingsState.value.copy(longBreakEnabled = checked)).invoke() } },
     )
     // The long-break length and interval knobs take settings.longBreakEnabled, so they are tied to
@@ -94,7 +94,7 @@ class SettingsContent(
         suffix = "分钟",
         range = 5..45,
         colors = colors,
-        compact = app,
+        compact = compactLayout,
         enabled = settings.longBreakEnabled,
         onValueChange = SettingsValueUpdater(settingsState, scope, repository),
     )
@@ -104,28 +104,28 @@ class SettingsContent(
         suffix = "个番茄",
         range = 2..8,
         colors = colors,
-        compact = app,
+        compact = compactLayout,
         enabled = settings.longBreakEnabled,
         onValueChange = { v -> scope.launch { SaveSettingsCoroutine(repository, settingsState.value.copy(longBreakEvery = v)).invoke() } },
     )
 
     // ========== 提醒 ==========
-    SectionHeader("提醒", colors = colors, compact = app)
+    SectionHeader("提醒", colors = colors, compact = compactLayout)
     // Kind 1 selects the sound flag in SettingsFlagToggle. Any value other than 0 does the same.
     DipSwitchRow(
         label = "提示音",
         checked = settings.soundEnabled,
         colors = colors,
-        compact = app,
+        compact = compactLayout,
         onChange = SettingsFlagToggle(settingsState, scope, repository, 1),
     )
     // The picker and the preview read settingsState.value at click time, not the snapshot taken at
     // composition.
     SoundPickerRow(
-        soundName = label,
+        soundName = soundTitle,
         colors = colors,
-        compact = app,
-        onPick = { launchSoundPicker(permissionLauncher, settingsState.value) },
+        compact = compactLayout,
+        onPick = { launchSoundPicker(soundPickerLauncher, settingsState.value) },
         onPreview = { previewSound(context, settingsState.value) },
     )
     LevelSliderRow(
@@ -133,21 +133,21 @@ class SettingsContent(
         value = settings.soundVolume,
         buttonText = "试听",
         colors = colors,
-        compact = app,
+        compact = compactLayout,
         onValueChange = { v -> scope.launch { SaveSettingsCoroutine(repository, settingsState.value.copy(soundVolume = v)).invoke() } },
         onButtonClick = { previewVolume(context, settingsState.value) },
     )
     AlertDurationRow(
         seconds = settings.alertDurationSeconds,
         colors = colors,
-        compact = app,
+        compact = compactLayout,
         onSelect = { s -> scope.launch { SaveSettingsCoroutine(repository, settingsState.value.copy(alertDurationSeconds = s)).invoke() } },
     )
     DipSwitchRow(
         label = "震动",
         checked = settings.vibrationEnabled,
         colors = colors,
-        compact = app,
+        compact = compactLayout,
         onChange = { checked -> scope.launch { SaveSettingsCoroutine(repository, settingsState.value.copy(vibrationEnabled = checked)).invoke() } },
     )
     LevelSliderRow(
@@ -155,20 +155,20 @@ class SettingsContent(
         value = settings.vibrationStrength,
         buttonText = "试震",
         colors = colors,
-        compact = app,
+        compact = compactLayout,
         onValueChange = { v -> scope.launch { SaveSettingsCoroutine(repository, settingsState.value.copy(vibrationStrength = v)).invoke() } },
         onButtonClick = { previewVibration(context, settingsState.value) },
     )
 
     // ========== 专注 ==========
-    SectionHeader("专注", colors = colors, compact = app)
+    SectionHeader("专注", colors = colors, compact = compactLayout)
     // The save is launched first. The permission check runs after it and does not wait for it, so
     // the setting is stored even if access is never granted.
     DipSwitchRow(
         label = "专注时自动勿扰",
         checked = settings.dndEnabled,
         colors = colors,
-        compact = app,
+        compact = compactLayout,
         onChange = { checked ->
             scope.launch { SaveSettingsCoroutine(repository, settingsState.value.copy(dndEnabled = checked)).invoke() }
             // 开启时检测 NotificationPolicy 访问授权；未授权自动跳系统授权页
@@ -190,22 +190,22 @@ class SettingsContent(
         label = "分心提示",
         checked = settings.distractionReminderEnabled,
         colors = colors,
-        compact = app,
+        compact = compactLayout,
         sub = "专注时解锁分心会震动并在锁屏提示",
         onChange = SettingsFlagToggle(settingsState, scope, repository, 0),
     )
 
     // ========== 权限与后台 ==========
-    SectionHeader("权限与后台", colors = colors, compact = app)
+    SectionHeader("权限与后台", colors = colors, compact = compactLayout)
     // The permission entry reuses onBack as its open action.
-    PermissionCenterEntry(colors = colors, compact = app, onClick = onBack)
-    BatteryOptimizationEntry(colors = colors, compact = app, onClick = { openBatteryOptimizationSettings(context) })
+    PermissionCenterEntry(colors = colors, compact = compactLayout, onClick = onBack)
+    BatteryOptimizationEntry(colors = colors, compact = compactLayout, onClick = { openBatteryOptimizationSettings(context) })
 
     // ========== 使用说明 ==========
-    UsageGuideCard(colors = colors, compact = app)
+    UsageGuideCard(colors = colors, compact = compactLayout)
 
     // ========== 关于 ==========
-    AboutCard(colors = colors, compact = app)
+    AboutCard(colors = colors, compact = compactLayout)
     }
 }
 }

@@ -6,9 +6,9 @@ import data.SettingItem
 import data.SettingsCollectBlock
 import app.data.dataStore
 
-internal class SettingsFlowCollector(private val viewModel: AppStateHolder, private val settings: SettingItem) {
+internal class SettingsFlowCollector(private val viewModel: AppStateHolder, private val mode: SettingItem) {
     suspend operator fun invoke() {
-        val collector = SettingsCollectBlock(settings)
+        val collector = SettingsCollectBlock(mode)
         // The whole collector block runs inside one DataStore edit transaction.
         viewModel.context.dataStore.edit(collector)
     }

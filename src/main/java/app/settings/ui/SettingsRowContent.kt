@@ -4,11 +4,11 @@ import androidx.compose.runtime.Composable
 import theme.RetroTheme
 
 /**
- * Wraps BatteryOptimizationEntry with the theme, enabled flag and modifier.
+ * Wraps BatteryOptimizationEntry with the theme, compact flag and click action.
  */
-internal class SettingsRowContent(private val state: RetroTheme, private val enabled: Boolean, private val modifier: () -> Unit) {
+internal class SettingsRowContent(private val colors: RetroTheme, private val compact: Boolean, private val onClick: () -> Unit) {
     @Composable
     operator fun invoke() {
-        BatteryOptimizationEntry(state, enabled, modifier)
+        BatteryOptimizationEntry(colors, compact, onClick)
     }
 }

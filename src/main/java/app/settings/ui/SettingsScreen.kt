@@ -250,7 +250,7 @@ fun SettingsScreen(modifier: Modifier, onBack: () -> Unit) {
     // not shared with other screens through this call.
     val holder = remember { AppStateHolder(context) }
     val scope = rememberCoroutineScope()
-    // Until the first value arrives from the holder, the screen shows PomodoroConfig.Default; a
+    // Until the first value arrives from the holder, the screen shows PomodoroConfig.DEFAULT; a
     // save made from that state would write defaults for every field it does not change.
     val settingsState = holder.settings.collectAsStateWithLifecycle(initialValue = PomodoroConfig.DEFAULT)
     val state by settingsState

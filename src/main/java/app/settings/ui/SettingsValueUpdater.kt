@@ -16,7 +16,7 @@ class SettingsValueUpdater(
      * The copy is taken from settingsState.value when the callback fires, so fields changed since
      * composition are kept.
      */
-    override fun invoke(ml: Int) {
-        scope.launch { SaveSettingsCoroutine(repository, settingsState.value.copy(longBreakMinutes = ml)).invoke() }
+    override fun invoke(minutes: Int) {
+        scope.launch { SaveSettingsCoroutine(repository, settingsState.value.copy(longBreakMinutes = minutes)).invoke() }
     }
 }

@@ -4,11 +4,11 @@ import androidx.compose.runtime.Composable
 import theme.RetroTheme
 
 /**
- * Argument order differs from DipSwitchRow's, and the call reorders them; keep both in step.
+ * Arguments are forwarded to DipSwitchRow in its own order; keep both in step.
  */
-internal class SwitchRowContent(private val title: String, private val enabled: Boolean, private val state: RetroTheme, private val checked: Boolean, private val onChange: (Boolean) -> Unit, private val subtitle: String) {
+internal class SwitchRowContent(private val title: String, private val isChecked: Boolean, private val colors: RetroTheme, private val compact: Boolean, private val onChange: (Boolean) -> Unit, private val subtitle: String) {
     @Composable
     operator fun invoke() {
-        DipSwitchRow(title, enabled, state, checked, onChange, subtitle)
+        DipSwitchRow(title, isChecked, colors, compact, onChange, subtitle)
     }
 }

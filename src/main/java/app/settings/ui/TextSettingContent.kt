@@ -8,14 +8,14 @@ import theme.RetroTheme
  * composable context.
  */
 internal class TextSettingContent(
-    private val key: String,
-    private val state: RetroTheme,
-    private val enabled: Boolean,
-    private val dialog: () -> Unit,
-    private val onChange: () -> Unit
+    private val soundName: String,
+    private val colors: RetroTheme,
+    private val compact: Boolean,
+    private val onPick: () -> Unit,
+    private val onPreview: () -> Unit
 ) {
     @Composable
     operator fun invoke() {
-        SoundPickerRow(key, state, enabled, dialog, onChange)
+        SoundPickerRow(soundName, colors, compact, onPick, onPreview)
     }
 }

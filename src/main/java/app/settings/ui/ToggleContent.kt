@@ -6,9 +6,9 @@ import theme.RetroTheme
 /**
  * Wraps LongBreakSwitchRow; the callback receives the new checked state.
  */
-internal class ToggleContent(private val enabled: Boolean, private val state: RetroTheme, private val checked: Boolean, private val callback: (Boolean) -> Unit) {
+internal class ToggleContent(private val enabled: Boolean, private val colors: RetroTheme, private val compact: Boolean, private val callback: (Boolean) -> Unit) {
     @Composable
     operator fun invoke() {
-        LongBreakSwitchRow(enabled, state, checked, callback)
+        LongBreakSwitchRow(enabled, colors, compact, callback)
     }
 }

@@ -1,7 +1,6 @@
 package app.settings.ui
 
 import data.AppStateHolder
-import app.settings.ui.saveConfig as launchSoundLoad
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import timer.pomodoro.PomodoroConfig
@@ -11,8 +10,8 @@ internal class ValueUpdater(private val kind: Int, private val state: State<Pomo
         when (kind) {
             // Kind 0 expects an Int vibration strength; any other kind expects a Boolean for
             // longBreakEnabled.
-            0 -> launchSoundLoad(scope, viewModel, state.value.copy(vibrationStrength = value as Int))
-            else -> launchSoundLoad(scope, viewModel, state.value.copy(longBreakEnabled = value as Boolean))
+            0 -> saveConfig(scope, viewModel, state.value.copy(vibrationStrength = value as Int))
+            else -> saveConfig(scope, viewModel, state.value.copy(longBreakEnabled = value as Boolean))
         }
     }
 }
