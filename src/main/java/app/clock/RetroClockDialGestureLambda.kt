@@ -10,13 +10,13 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.math.atan2
 
 /**
- * Maps a drag around the dial's centre to a minute value in dialConfig; a drag that stays on the
+ * Maps a drag around the dial's centre to a minute value in minuteRange; a drag that stays on the
  * same value changes nothing and gives no haptic tick.
  */
 internal suspend fun PointerInputScope.retroClockDialGestureLambda(
     pressed: MutableState<Boolean>,
-    angle: MutableFloatState,
-    dialConfig: IntRange,
+    turnFraction: MutableFloatState,
+    minuteRange: IntRange,
     selectedValue: MutableIntState,
     onValueChange: (Int) -> Unit,
     view: View
@@ -34,14 +34,14 @@ internal suspend fun PointerInputScope.retroClockDialGestureLambda(
             // 0° at the top of the dial, growing clockwise
             val degrees = (((Math.toDegrees(atan2(dy.toDouble(), dx.toDouble()))
                 .toFloat() + 90f) + 360f) % 360f)
-            angle.floatValue = degrees / 360f
+            turnFraction.floatValue = degrees / 360f
             // 6° per minute; the top of the dial stands for 60
             val minutes = Math.round(degrees / 6f).let {
                 // Math.round gives 0 near the top and 60 just left of it, so both map to 60; e.g.
                 // 357° rounds to 60 and 2° rounds to 0.
                 if (it <= 0) 60 else it
             }
-            val value = minutes.coerceIn(dialConfig.first, dialConfig.last)
+            val value = minutes.coerceIn(minuteRange.first, minuteRange.last)
             if (value != selectedValue.intValue) {
                 // Stored before the callback, so the same value on the next drag event is skipped.
                 selectedValue.intValue = value

@@ -31,7 +31,7 @@ class TimerBoxContent(
     val stats: TodayStats,
     val theme: TimerTheme,
     val timerState: State<TimerState>,
-    val sessionCount: State<Int>,
+    val streakDayCount: State<Int>,
     val context: Context,
     val config: State<PomodoroConfig>,
     val controller: TimerController,
@@ -68,11 +68,11 @@ class TimerBoxContent(
             formatMinutesSeconds(remainingMs)
         }
         // Order matters here. The overtime cases must come before the plain phase labels, and the
-        // awaitingStart variants before the general overtime ones, or they would never match.
+        // overtimeUncapped variants before the general overtime ones, or they would never match.
         val phaseLabel = when {
-            timerState.value.isOvertime && timerState.value.awaitingStart && timerState.value.phase == TimerPhase.FOCUS -> "继续专注中"
+            timerState.value.isOvertime && timerState.value.overtimeUncapped && timerState.value.phase == TimerPhase.FOCUS -> "继续专注中"
             timerState.value.phase == TimerPhase.FOCUS && timerState.value.isOvertime -> "已完成 · 超时累加中"
-            timerState.value.phase.isBreak() && timerState.value.isOvertime && timerState.value.awaitingStart -> "延长休息中"
+            timerState.value.phase.isBreak() && timerState.value.isOvertime && timerState.value.overtimeUncapped -> "延长休息中"
             timerState.value.phase.isBreak() && timerState.value.isOvertime -> "休息超时累加中"
             else -> when (timerState.value.phase) {
                 TimerPhase.IDLE -> "准备开始"
@@ -87,7 +87,7 @@ class TimerBoxContent(
         RetroTimerPanel(
             state = timerState.value,
             todayStats = stats,
-            streakDays = sessionCount.value,
+            streakDays = streakDayCount.value,
             timeText = countdown,
             title = phaseLabel,
             colors = theme,
@@ -108,7 +108,7 @@ class TimerBoxContent(
             onMinutesChange = TimerDialEffect(coroutineScope, timerState, appStateHolder, config),
             showRotateHint = !config.value.rotateHintSeen,
             onDialTap = {
-                coroutineScope.launch { timerStateResetSuspend(appStateHolder, config) }
+                coroutineScope.launch { markRotateHintSeen(appStateHolder, config) }
             },
             modifier = Modifier.width(timerBoxWidth.dp).fillMaxHeight().verticalScroll(rememberScrollState()),
         )

@@ -19,7 +19,7 @@ fun TimerDialEffect(
     return { minutes ->
         if (timerState.value.phase == TimerPhase.IDLE) {
             scope.launch {
-                timerStateUpdateSuspend(minutes, appState, config)
+                saveFocusMinutes(minutes, appState, config)
             }
         } else {
             val state = PomodoroController.state
@@ -38,7 +38,7 @@ fun TimerDialEffect(
             // Only runs when the timer is not idle and rotateHintSeen is still false.
             if (!config.value.rotateHintSeen) {
                 scope.launch {
-                    timerStateResetSuspend(appState, config)
+                    markRotateHintSeen(appState, config)
                 }
             }
         }

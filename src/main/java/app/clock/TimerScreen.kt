@@ -99,12 +99,12 @@ fun TimerScreen(
     } else {
         0
     }
-    // In a finished focus phase, elapsedMs is used, since time can run past the planned total.
+    // In a finished focus phase, overtimeMillis is used, since time can run past the planned total.
     // Otherwise the elapsed time is the planned total minus what remains, clamped so that it never
     // goes negative.
     val elapsedFocusMs = when {
         timerState.phase == TimerPhase.FOCUS && timerState.finished -> {
-            timerState.elapsedMs
+            timerState.overtimeMillis
         }
         timerState.phase == TimerPhase.FOCUS -> {
             (timerState.totalMs - timerState.remainingMs).coerceAtLeast(0L)
@@ -114,7 +114,7 @@ fun TimerScreen(
     // Same rule as the focus case, applied to any break phase.
     val elapsedBreakMs = when {
         timerState.phase.isBreak() && timerState.finished -> {
-            timerState.elapsedMs
+            timerState.overtimeMillis
         }
         timerState.phase.isBreak() -> {
             (timerState.totalMs - timerState.remainingMs).coerceAtLeast(0L)
@@ -748,23 +748,23 @@ fun BottomControlRow(
     val isActive = phase != TimerPhase.IDLE
     // Finished in focus means the focus time has run out. The primary action then moves to the
     // break, and the secondary action continues focusing.
-    val isExtendedRest = finished && phase == TimerPhase.FOCUS
+    val focusTimeUp = finished && phase == TimerPhase.FOCUS
     // Finished in a break means the break has run out. The primary action starts the next focus,
     // and the secondary action extends the rest.
-    val isShortenedFocus = finished && phase.isBreak()
+    val breakTimeUp = finished && phase.isBreak()
     // The pause icon appears only while time is actually counting down. A finished phase shows
     // play, even if it is still running.
     val canPause = running && !finished
     val primaryLabel = when {
-        isExtendedRest -> "去休息"
-        isShortenedFocus -> "下一个番茄"
+        focusTimeUp -> "去休息"
+        breakTimeUp -> "下一个番茄"
         phase == TimerPhase.IDLE -> "开始"
         running -> "暂停"
         else -> "继续"
     }
     // Once finished, the knob advances to the next phase instead of toggling pause.
     val primaryClick = if (finished) onNext else onToggle
-    val secondaryLabel = if (isExtendedRest) "继续专注" else if (isShortenedFocus) "延长休息" else "跳过"
+    val secondaryLabel = if (focusTimeUp) "继续专注" else if (breakTimeUp) "延长休息" else "跳过"
     // Once finished, the secondary button extends the current phase. Otherwise it skips to the
     // next phase.
     val secondaryClick = if (finished) onExtend else onNext

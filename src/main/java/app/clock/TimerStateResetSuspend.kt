@@ -7,8 +7,8 @@ import timer.pomodoro.PomodoroConfig
 /**
  * Sends a copy of the current config with rotateHintSeen set back to updateConfig.
  */
-suspend fun timerStateResetSuspend(appState: AppStateHolder, timerState: State<PomodoroConfig>) {
+suspend fun markRotateHintSeen(appState: AppStateHolder, configState: State<PomodoroConfig>) {
         appState.updateConfig(
-            timerState.value.copy(rotateHintSeen = true)
+            configState.value.copy(rotateHintSeen = true)
         )
 }

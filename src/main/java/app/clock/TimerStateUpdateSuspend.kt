@@ -7,8 +7,8 @@ import timer.pomodoro.PomodoroConfig
 /**
  * Only focusMinutes changes; every other config field is kept from the current value.
  */
-suspend fun timerStateUpdateSuspend(minutes: Int, appState: AppStateHolder, timerState: State<PomodoroConfig>) {
+suspend fun saveFocusMinutes(minutes: Int, appState: AppStateHolder, configState: State<PomodoroConfig>) {
     appState.updateConfig(
-        timerState.value.copy(focusMinutes = minutes)
+        configState.value.copy(focusMinutes = minutes)
     )
 }

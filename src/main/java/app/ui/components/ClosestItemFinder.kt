@@ -6,13 +6,13 @@ import kotlin.math.abs
 // Kind 0: index of the visible item whose center is nearest the viewport center
 // (the first visible index when nothing is laid out yet).
 // Otherwise: the holder's current int value as a Float.
-class ClosestItemFinder(private val scrollState: Any, private val performCheck: Int) : () -> Any {
+class ClosestItemFinder(private val source: Any, private val resultKind: Int) : () -> Any {
     override fun invoke(): Any {
         // The result type depends on the kind: an Int index for kind 0, a Float otherwise, so
         // callers must cast accordingly.
-        return when (performCheck) {
+        return when (resultKind) {
             0 -> {
-                val scrollState = scrollState as LazyListState
+                val scrollState = source as LazyListState
                 val layoutInfo = scrollState.layoutInfo
                 // Before the first layout there are no item sizes, so the first visible index is
                 // the fallback.
@@ -30,7 +30,7 @@ class ClosestItemFinder(private val scrollState: Any, private val performCheck: 
             }
             else -> {
                 // Any kind other than 0 needs an IntStateHolder, or the cast throws.
-                val holder = scrollState as IntStateHolder
+                val holder = source as IntStateHolder
                 holder.intState.intValue.toFloat()
             }
         }

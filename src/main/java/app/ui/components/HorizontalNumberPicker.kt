@@ -30,7 +30,7 @@ fun HorizontalNumberPicker(
     index: Int, items: IntRange,
     selectItem: (Int) -> Unit,
     palette: PickerPalette,
-    availableSelect: Boolean,
+    enabled: Boolean,
 ) {
     val view = LocalView.current
     // Rebuilt only when the range changes; the list is shared by the row content and the scroll
@@ -40,7 +40,7 @@ fun HorizontalNumberPicker(
     val state = rememberLazyListState()
     // The centred item index is derived from the scroll state, so it updates as the row scrolls
     // and not only when a scroll settles.
-    val selectedIndex: State<Int> = remember { derivedStateOf { ClosestItemFinder(state, performCheck = 0)() as Int } }
+    val selectedIndex: State<Int> = remember { derivedStateOf { ClosestItemFinder(state, resultKind = 0)() as Int } }
 
     // Keyed on Unit, so it runs once on first composition; later changes to index are handled by
     // the effect keyed on index.
@@ -56,37 +56,37 @@ fun HorizontalNumberPicker(
     LaunchedEffect(state) { SelectedIndexObserver(state, items, currentIndex, selectItem, selectedIndex) }
     LaunchedEffect(index) { ScrollOnValueChangeEffect(index, items, pickerItems, state, selectedIndex) }
 
-    val isActiveDate = palette.highlighted
-    val backgroundColor = if (isActiveDate) palette.highlightedBackground else palette.background
-    val textColor = if (isActiveDate) palette.highlightedText else palette.text
+    val isHighlighted = palette.highlighted
+    val backgroundColor = if (isHighlighted) palette.highlightedBackground else palette.background
+    val textColor = if (isHighlighted) palette.highlightedText else palette.text
 
     val width = 160f
     val itemWidth = 40f
     // Left and right padding that lets the first and last items sit in the centre: (160 - 40) / 2
     // = 60 dp on each side.
-    val paddingValues = (width - itemWidth) / 2
-    val padding = 10.dp
-    val roundedCornerShape = RoundedCornerShape(padding)
+    val sidePadding = (width - itemWidth) / 2
+    val cornerRadius = 10.dp
+    val roundedCornerShape = RoundedCornerShape(cornerRadius)
     val snapFlingBehavior = rememberSnapFlingBehavior(lazyListState = state)
 
     Box(
         modifier = Modifier
             .width(width.dp)
             .height(46.dp)
-            .alpha(if (availableSelect) 1f else 0.4f)
+            .alpha(if (enabled) 1f else 0.4f)
             .clip(roundedCornerShape)
             .background(backgroundColor)
             .border(1.dp,
-                palette.border.copy(alpha = if (isActiveDate) 0.5f else 0.4f),
+                palette.border.copy(alpha = if (isHighlighted) 0.5f else 0.4f),
                 roundedCornerShape), contentAlignment = Alignment.Center
     ) {
         LazyRow(
             state = state, verticalAlignment = Alignment.CenterVertically,
-            flingBehavior = snapFlingBehavior, contentPadding = PaddingValues(horizontal = paddingValues.dp, vertical = 0.dp),
-            userScrollEnabled = availableSelect
+            flingBehavior = snapFlingBehavior, contentPadding = PaddingValues(horizontal = sidePadding.dp, vertical = 0.dp),
+            userScrollEnabled = enabled
         ) {
             PickerRowContent(
-                pickerItems, itemWidth.dp, selectedIndex, textColor, isActiveDate, palette
+                pickerItems, itemWidth.dp, selectedIndex, textColor, isHighlighted, palette
             ).invoke(this)
         }
     }

@@ -5,7 +5,7 @@ import androidx.compose.ui.Modifier
 
 // Restarts the picker with the same arguments on recomposition.
 @Composable
-fun PickerComposable(index: Int, pickerState: IntRange, onValueChange: (Int) -> Unit, shadowSpec: ShadowSpec, modifier: Modifier = Modifier, showShadow: Boolean) {
+fun PickerComposable(index: Int, valueRange: IntRange, onValueChange: (Int) -> Unit, shadowSpec: ShadowSpec, modifier: Modifier = Modifier, showShadow: Boolean) {
     // The modifier is accepted but not passed on, so it has no effect on layout.
-    HorizontalNumberPicker(index, pickerState, onValueChange, shadowSpec, showShadow)
+    HorizontalNumberPicker(index, valueRange, onValueChange, shadowSpec, showShadow)
 }

@@ -8,5 +8,5 @@ object CompositionLocals {
     /**
      * Reading this without a provider yields null instead of throwing.
      */
-    val LocalStateHolder: ProvidableCompositionLocal<ActivityResultRegistryOwner?> = compositionLocalOf(defaultFactory = DefaultNullProvider)
+    val LocalActivityResultRegistryOwner: ProvidableCompositionLocal<ActivityResultRegistryOwner?> = compositionLocalOf(defaultFactory = DefaultNullProvider)
 }

@@ -3,7 +3,7 @@ package app.ui.effects
 import androidx.activity.result.ActivityResultRegistryOwner
 
 /**
- * Default factory for LocalStateHolder; it always returns null.
+ * Default factory for LocalActivityResultRegistryOwner; it always returns null.
  */
 object DefaultNullProvider : Function0<ActivityResultRegistryOwner?> {
     override fun invoke(): ActivityResultRegistryOwner? {

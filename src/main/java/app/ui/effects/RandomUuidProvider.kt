@@ -7,7 +7,6 @@ import java.util.UUID
  */
 object RandomUuidProvider : Function0<String> {
     override fun invoke(): String {
-        val uuid = UUID.randomUUID()
-        return uuid.toString()
+        return UUID.randomUUID().toString()
     }
 }
