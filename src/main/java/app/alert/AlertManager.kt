@@ -119,9 +119,9 @@ object AlertManager {
     fun startPlayer(appContext: Context, uri: String, volume: Int, looping: Boolean): MediaPlayer {
         // Volume 0..100 becomes a linear gain, so 70 gives 0.7f for both channels.
         val gain = volume.coerceIn(0, 100) / 100f
-        val player = MediaPlayer()
+        val newPlayer = MediaPlayer()
         return try {
-            player.apply {
+            newPlayer.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
@@ -138,7 +138,7 @@ object AlertManager {
                 start()
             }
         } catch (error: Exception) {
-            player.release()
+            newPlayer.release()
             if (uri.isEmpty()) throw error
             startPlayer(appContext, "", volume, looping)
         }

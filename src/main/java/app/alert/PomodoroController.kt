@@ -13,11 +13,11 @@ import timer.pomodoro.TimerState
  * The one timer engine of the app and the way the screens and the widget drive the service.
  */
 object PomodoroController {
-    val configStore = PomodoroTimer()
+    val engine = PomodoroTimer()
 
-    val timerState: StateFlow<TimerState> get() = configStore.stateFlow
+    val timerState: StateFlow<TimerState> get() = engine.stateFlow
 
-    val state: MutableStateFlow<TimerState> get() = configStore.stateHolder
+    val state: MutableStateFlow<TimerState> get() = engine.stateHolder
 
     /** Screen-on and unlock broadcasts seen by ScreenUnlockReceiver. */
     val screenOnCount = MutableStateFlow(0)
@@ -41,7 +41,7 @@ object PomodoroController {
 
     fun onServiceAction(action: String, config: PomodoroConfig? = null) {
         // START carries the stored settings, so the new phase runs with the configured lengths.
-        if (config != null) configStore.config = config
+        if (config != null) engine.config = config
         sendServiceIntent(appContext, action)
     }
 }

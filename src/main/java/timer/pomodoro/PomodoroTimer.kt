@@ -60,7 +60,7 @@ class PomodoroTimer(
         // milliseconds.
         phaseEndAt = now() + duration
         phaseStartedAt = now()
-        val newState = TimerState(
+        stateHolder.value = TimerState(
             phase = phase,
             totalMillis = duration,
             remainingMillis = duration,
@@ -69,7 +69,6 @@ class PomodoroTimer(
             distractionCount = 0,
             phaseStartedAtEpochMs = now()
         )
-        stateHolder.value = newState
     }
 
     // Reports the current break as ended at this moment.
@@ -115,7 +114,7 @@ class PomodoroTimer(
         if (phase == TimerPhase.FOCUS) {
             // Counts as completed only when the overtime is at least as long as a planned focus
             // phase; with 25-minute focus, that takes 25 minutes of overtime.
-            val completed = current.isComplete && overtime >= config.phaseDurationMillis(TimerPhase.FOCUS)
+            val completed = current.overtimeUncapped && overtime >= config.phaseDurationMillis(TimerPhase.FOCUS)
             val focusCompleted = if (completed) {
                 completedFocusInSet++
                 true
@@ -144,13 +143,13 @@ class PomodoroTimer(
         }
     }
 
-    var lastTickAt = 0L
+    var lastDistractionAt = 0L
 
     fun clock(): Long = now()
 
     // Updates the running phase; when it runs out, emits its end events and switches to
-    // overtime, which is capped at five minutes unless the state is complete.
-    fun checkIdle() {
+    // overtime, which is capped at five minutes unless the overtime is uncapped.
+    fun tick() {
         val current = stateHolder.value
         if (!current.running || current.phase == TimerPhase.IDLE) return
 
@@ -158,7 +157,7 @@ class PomodoroTimer(
             // Five minutes is 300,000 ms.
             val maxOvertimeMillis = 5 * 60_000L
             val currentOvertime = (now() - overtimeStartedAt).coerceAtLeast(0L)
-                .let { if (!current.isComplete) it.coerceAtMost(maxOvertimeMillis) else it }
+                .let { if (!current.overtimeUncapped) it.coerceAtMost(maxOvertimeMillis) else it }
             if (currentOvertime != current.overtimeMillis) {
                 stateHolder.value = current.copy(overtimeMillis = currentOvertime)
             }

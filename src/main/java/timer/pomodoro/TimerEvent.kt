@@ -3,7 +3,7 @@ package timer.pomodoro
 sealed interface TimerEvent {
 
     /**
-     * checkIdle sets natural to true when a countdown runs out by itself.
+     * tick sets natural to true when a countdown runs out by itself.
      */
     data class PhaseFinished(val phase: TimerPhase, val natural: Boolean) : TimerEvent
     data class FocusEnded(

@@ -20,18 +20,12 @@ data class TimerState(
     val remainingMs: Long get() = remainingMillis
     val totalMs: Long get() = totalMillis
     val elapsedMillis: Long get() = totalMillis
-    // Time run past the planned end; the planned part is already recorded when the phase ends.
-    val elapsedMs: Long get() = overtimeMillis
     val isRunning: Boolean get() = running
     val paused: Boolean get() = phase != TimerPhase.IDLE && !running
     val isOvertime: Boolean get() = overtimeMode
     val finished: Boolean get() = overtimeMode
     val overtimeMs: Long get() = overtimeMillis
-    val isComplete: Boolean get() = overtimeUncapped
-    val awaitingStart: Boolean get() = overtimeUncapped
     val completedFocusInSet: Int get() = focusInSet
     val phaseStartedAt: Long get() = phaseStartedAtEpochMs
     val distractions: Int get() = distractionCount
-    // What the widget's stopped chronometer shows while paused: the time that was left.
-    val anchorRealtime: Long get() = remainingMillis
 }

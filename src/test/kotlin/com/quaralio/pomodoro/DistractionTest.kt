@@ -34,14 +34,14 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class DistractionTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
-    private val engine get() = PomodoroController.configStore
+    private val engine get() = PomodoroController.engine
     private val nm get() = app.getSystemService(NotificationManager::class.java)!!
     private lateinit var service: ServiceController<PomodoroService>
 
     @Before
     fun reset() {
         engine.stateHolder.value = TimerState()
-        engine.lastTickAt = 0L
+        engine.lastDistractionAt = 0L
         runBlocking { app.dataStore.edit { it.clear() } }
     }
 

@@ -34,7 +34,7 @@ class DndTest {
 
     @Before
     fun reset() {
-        PomodoroController.configStore.stateHolder.value = TimerState()
+        PomodoroController.engine.stateHolder.value = TimerState()
         runBlocking { app.dataStore.edit { it.clear() } }
         nm.setInterruptionFilter(INTERRUPTION_FILTER_ALL)
     }
@@ -97,7 +97,7 @@ class DndTest {
         // Without policy access the user's own filter stays as it is, through focus and pause.
         nm.setInterruptionFilter(INTERRUPTION_FILTER_ALARMS)
         shadowOf(nm).setNotificationPolicyAccessGranted(false)
-        PomodoroController.configStore.stateHolder.value = TimerState()
+        PomodoroController.engine.stateHolder.value = TimerState()
         service = Robolectric.buildService(PomodoroService::class.java).create()
         send(PomodoroService.ACTION_START)
         send(PomodoroService.ACTION_PAUSE)

@@ -31,7 +31,7 @@ import timer.pomodoro.TimerState
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RecordsTest {
-    private val engine = PomodoroController.configStore
+    private val engine = PomodoroController.engine
     private val app: Application by lazy { ApplicationProvider.getApplicationContext() }
     private val dao by lazy { AppDatabase.get(app).statsDao() }
     private val min = 60_000L

@@ -45,7 +45,7 @@ class SettingsTest {
     @Before
     fun reset() {
         runBlocking { context.dataStore.edit { it.clear() } }
-        PomodoroController.configStore.config = PomodoroConfig.DEFAULT
+        PomodoroController.engine.config = PomodoroConfig.DEFAULT
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(5_000, 0) }
     }
 
@@ -152,7 +152,7 @@ class SettingsTest {
         ui2.click("计时")
         assertTrue(ui2.drawnTexts().toString(), "30:00" in ui2.drawnTexts())
         ui2.click("开始")
-        assertEquals(want.copy(longBreakEnabled = false), PomodoroController.configStore.config)
+        assertEquals(want.copy(longBreakEnabled = false), PomodoroController.engine.config)
     }
 
     @Test

@@ -36,7 +36,7 @@ import ui.stats.shiftMonth
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StatsScreenTest {
-    private val engine = PomodoroController.configStore
+    private val engine = PomodoroController.engine
 
     @Before
     fun idleEngine() {

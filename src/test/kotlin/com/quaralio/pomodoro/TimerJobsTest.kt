@@ -49,7 +49,7 @@ import java.util.Date
 /** Runs the service as Android would: each intent the app starts is handed to it; a service that stopped itself is gone. */
 abstract class TimerHarness {
     val app: Application get() = RuntimeEnvironment.getApplication()
-    val engine = PomodoroController.configStore
+    val engine = PomodoroController.engine
     val state: TimerState get() = engine.state.value
     var service: ServiceController<PomodoroService>? = null
     private var startId = 0
@@ -112,7 +112,7 @@ class TimerJobsTest : TimerHarness() {
     private fun UiTree.after(label: String) = texts().let { it[it.indexOf(label) + 1] }
 
 
-    @Test fun job3_theKnobRunsAFocusTimerThatPausesResumesSkipsAndStops() {
+    @Test fun theKnobRunsAFocusTimerThatPausesResumesSkipsAndStops() {
         val ui = timerTab()
         ui.click("开始"); deliver(); ui.idle(1200)
         assertEquals(TimerPhase.FOCUS, state.phase)
@@ -133,7 +133,7 @@ class TimerJobsTest : TimerHarness() {
         assertEquals("2m", ui.after("休息时长"))
     }
 
-    @Test fun job4_aPhaseThatRunsOutIsRecordedRingsAndGoesIntoOvertime() {
+    @Test fun aPhaseThatRunsOutIsRecordedRingsAndGoesIntoOvertime() {
         ringWith()
         val ui = timerTab()
         ui.click("开始"); deliver()
@@ -154,22 +154,22 @@ class TimerJobsTest : TimerHarness() {
         assertEquals(TimerPhase.SHORT_BREAK, state.phase)
     }
 
-    @Test fun job5_draggingTheIdleDialSetsAndSavesTheFocusMinutes() {
+    @Test fun draggingTheIdleDialSetsAndSavesTheFocusMinutes() {
         val ui = timerTab()
         // the dial's centre and radius, from where and how large it draws its time
         val root = activity.window.decorView
-        var c = FloatArray(3)
+        var dialCircle = FloatArray(3)
         root.draw(object : Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)) {
             override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
-                if (text == "25:00") c = floatArrayOf(x, y + (paint.descent() + paint.ascent()) / 2f, paint.textSize / 0.36f)
+                if (text == "25:00") dialCircle = floatArrayOf(x, y + (paint.descent() + paint.ascent()) / 2f, paint.textSize / 0.36f)
                     .also { @Suppress("DEPRECATION") matrix.mapPoints(it, 0, it, 0, 1) }
                 super.drawText(text, x, y, paint)
             }
         })
         val down = SystemClock.uptimeMillis()
-        fun touch(action: Int, minute: Double, t: Long) = Math.toRadians(minute * 6 - 90).let { a ->
+        fun touch(action: Int, minute: Double, t: Long) = Math.toRadians(minute * 6 - 90).let { angle ->
             root.dispatchTouchEvent(MotionEvent.obtain(down, down + t, action,
-                c[0] + 0.6f * c[2] * Math.cos(a).toFloat(), c[1] + 0.6f * c[2] * Math.sin(a).toFloat(), 0))
+                dialCircle[0] + 0.6f * dialCircle[2] * Math.cos(angle).toFloat(), dialCircle[1] + 0.6f * dialCircle[2] * Math.sin(angle).toFloat(), 0))
             ui.idle(20)
         }
         touch(MotionEvent.ACTION_DOWN, 1.0, 0)
@@ -183,7 +183,7 @@ class TimerJobsTest : TimerHarness() {
         assertEquals(15 * 60_000L, state.totalMillis)
     }
 
-    @Test fun job6_theServiceRunsInTheForegroundWithItsNotificationAndRestoresItsSession() {
+    @Test fun theServiceRunsInTheForegroundWithItsNotificationAndRestoresItsSession() {
         send(ACTION_START); idle(300)
         val svc = shadowOf(service!!.get())
         assertEquals(8601, svc.lastForegroundNotificationId)
@@ -210,7 +210,7 @@ class TimerJobsTest : TimerHarness() {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 
-    @Test fun job7_thePhaseEndAlarmReachesTheReceiverWhichAdvancesTheTimer() {
+    @Test fun thePhaseEndAlarmReachesTheReceiverWhichAdvancesTheTimer() {
         send(ACTION_START); idle(300)
         val alarm = phaseAlarm()!!
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)

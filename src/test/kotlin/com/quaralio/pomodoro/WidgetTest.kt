@@ -49,8 +49,8 @@ class WidgetTest {
 
     @Before
     fun placeWidget() {
-        PomodoroController.configStore.state.value = TimerState()
-        PomodoroController.configStore.phaseEndAt = 0L
+        PomodoroController.engine.state.value = TimerState()
+        PomodoroController.engine.phaseEndAt = 0L
         id = redraw { widgets.createWidget(PetraWidgetProvider::class.java, R.layout.widget_petra) }
     }
 
@@ -83,7 +83,7 @@ class WidgetTest {
         val startIntent = shadowOf(app).nextStartedService
         assertEquals(PomodoroService.ACTION_START, startIntent.action)
         val service = redraw { Robolectric.buildService(PomodoroService::class.java, startIntent).create().startCommand(0, 1) }
-        val running = PomodoroController.configStore.state.value
+        val running = PomodoroController.engine.state.value
         assertTrue(running.phase == TimerPhase.FOCUS && running.running)
         assertEquals(View.VISIBLE, clock.visibility)
         assertEquals(View.GONE, idleText.visibility)
@@ -94,7 +94,7 @@ class WidgetTest {
         val pauseIntent = shadowOf(app).nextStartedService
         assertEquals(PomodoroService.ACTION_PAUSE, pauseIntent.action)
         redraw { service.withIntent(pauseIntent).startCommand(0, 2) }
-        val paused = PomodoroController.configStore.state.value
+        val paused = PomodoroController.engine.state.value
         assertTrue(paused.paused && !started(clock) && !clock.isCountDown)
         assertEquals(DateUtils.formatElapsedTime(paused.remainingMillis / 1000), clock.text.toString())
         save("paused")
@@ -119,13 +119,13 @@ class WidgetTest {
     @Test
     fun runningCountsDownAndPausedStandsAtTheTimeLeft() {
         val state = TimerState(TimerPhase.FOCUS, totalMillis = 1_500_000, remainingMillis = 90_000, running = true)
-        PomodoroController.configStore.state.value = state
+        PomodoroController.engine.state.value = state
         redraw { PetraWidgetProvider.render(app) }
         assertTrue(clock.isCountDown && started(clock))
         assertEquals(90_000L, clock.base - SystemClock.elapsedRealtime())
         assertEquals("01:30", clock.text.toString())
 
-        PomodoroController.configStore.state.value = state.copy(running = false)
+        PomodoroController.engine.state.value = state.copy(running = false)
         redraw { PetraWidgetProvider.render(app) }
         assertTrue(!clock.isCountDown && !started(clock))
         assertEquals("01:30", clock.text.toString())

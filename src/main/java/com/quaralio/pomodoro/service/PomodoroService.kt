@@ -47,9 +47,9 @@ import java.util.Date
 class PomodoroService : LifecycleService() {
 
     /**
-     * This getter reads configStore on every access instead of caching it.
+     * This getter reads PomodoroController.engine on every access instead of caching it.
      */
-    private val engine get() = PomodoroController.configStore
+    private val engine get() = PomodoroController.engine
 
     private lateinit var repo: FocusSessionRepository
     private lateinit var sessionStore: SessionStore
@@ -183,7 +183,7 @@ class PomodoroService : LifecycleService() {
         ticker = lifecycleScope.launch {
             while (isActive) {
                 // 推进引擎计时
-                engine.checkIdle()
+                engine.tick()
                 val state = engine.stateFlow.value
                 val currentPhase = state.phase
                 // An idle engine ends both the loop and the service, because the timer has nothing
@@ -239,9 +239,9 @@ class PomodoroService : LifecycleService() {
                 }
                 // 双态角标:每 3 秒切换"计时 ↔ 分心"(专注阶段、在计时且分心数 > 0 时才摇摆,
                 // 暂停时回到纯计时,不闪)
-                val s2 = engine.stateFlow.value
-                val cp2 = s2.phase
-                val displayDistraction = cp2 == TimerPhase.FOCUS && s2.running && s2.distractionCount > 0
+                val latestState = engine.stateFlow.value
+                val latestPhase = latestState.phase
+                val displayDistraction = latestPhase == TimerPhase.FOCUS && latestState.running && latestState.distractionCount > 0
                 if (displayDistraction) {
                     // The epoch time is bucketed into 3-second slots and alternates on even or odd
                     // slots. For example, 9000 ms gives slot 3, which is odd, so the timer is
@@ -253,7 +253,7 @@ class PomodoroService : LifecycleService() {
                         // against the previous chip form.
                         lastNotifiedKey = null  // 形态切换,允许通知通道更新
                         TimerNotifications.update(
-                            this@PomodoroService, s2,
+                            this@PomodoroService, latestState,
                             showDistraction = chipShowDistraction, todayCompleted,
                         )
                     }
@@ -569,15 +569,15 @@ class PomodoroService : LifecycleService() {
         // 到点闹钟:ACTION_ALARM → 推进一次引擎计时。
         // startForegroundService 要求 5 秒内必须调用 startForeground,否则系统杀进程。
         if (intent?.action == ACTION_ALARM) {
-            val _curPhase = engine.stateFlow.value.phase
-            val _curRunning = engine.stateFlow.value.running
-            DiagLogger.appendLog(this, "ACTION_ALARM received, tick (phase=$_curPhase, running=$_curRunning)")
-            engine.checkIdle()
-            val _afterPhase = engine.stateFlow.value.phase
-            val _afterOvertime = engine.stateFlow.value.overtimeMode
-            DiagLogger.appendLog(this, "after tick: phase=$_afterPhase, overtime=$_afterOvertime")
+            val phaseBefore = engine.stateFlow.value.phase
+            val runningBefore = engine.stateFlow.value.running
+            DiagLogger.appendLog(this, "ACTION_ALARM received, tick (phase=$phaseBefore, running=$runningBefore)")
+            engine.tick()
+            val phaseAfter = engine.stateFlow.value.phase
+            val overtimeAfter = engine.stateFlow.value.overtimeMode
+            DiagLogger.appendLog(this, "after tick: phase=$phaseAfter, overtime=$overtimeAfter")
             startForeground(
-                8601,
+                TimerNotifications.NOTIFICATION_ID,
                 TimerNotifications.build(this, engine.stateFlow.value, false, todayCompleted),
             )
             ensureTicking()
@@ -682,7 +682,7 @@ class PomodoroService : LifecycleService() {
             ACTION_SYNC, null -> Unit
         }
         startForeground(
-            8601,
+            TimerNotifications.NOTIFICATION_ID,
             TimerNotifications.build(this, engine.stateFlow.value, false, todayCompleted),
         )
         // 启动 ticker,让锁屏通知的轮播与每秒刷新在前台服务路径下也生效。

@@ -20,22 +20,22 @@ class ScreenUnlockReceiver : BroadcastReceiver() {
                 AlertManager.stopAlert(context)
                 // Count a distraction when the screen is unlocked during a running focus phase,
                 // at most once per 1.5 s.
-                val cs = PomodoroController.configStore
-                val current = cs.stateHolder.value
+                val engine = PomodoroController.engine
+                val current = engine.stateHolder.value
                 if (current.phase == TimerPhase.FOCUS && current.running) {
-                    val now = cs.clock()
+                    val now = engine.clock()
                     // Unlocks less than 1.5 s after the previous counted one are ignored, e.g. a
                     // second unlock at +1 200 ms adds nothing.
-                    if (now - cs.lastTickAt >= 1_500L) {
+                    if (now - engine.lastDistractionAt >= 1_500L) {
                         // The timestamp is updated before the state so a repeated unlock inside
                         // the window sees the new value.
-                        cs.lastTickAt = now
-                        cs.stateHolder.value = current.copy(
+                        engine.lastDistractionAt = now
+                        engine.stateHolder.value = current.copy(
                             distractionCount = current.distractionCount + 1
                         )
                         // tryEmit does not suspend; if the flow cannot take the event it is
                         // dropped while the count still rises.
-                        cs.eventFlow.tryEmit(TimerEvent.Reset)
+                        engine.eventFlow.tryEmit(TimerEvent.Reset)
                     }
                 }
             }

@@ -72,12 +72,12 @@ class PetraWidgetProvider : AppWidgetProvider() {
 
             // The state is read once before launching, so every widget in this pass is drawn from
             // the same snapshot even if the timer changes meanwhile.
-            val state = PomodoroController.configStore.state.value
+            val state = PomodoroController.engine.state.value
 
             // Repository and config reads suspend, so drawing runs on the background scope and
             // onReceive returns immediately.
             scope.launch {
-                val todaySessions = runCatching {
+                val todayStat = runCatching {
                     val repo = FocusSessionRepository(appCtx)
                     val today = DailyStat.dateFormat.format(Date(System.currentTimeMillis()))
                     repo.dao.observeStatsForDay(today).first()
@@ -86,7 +86,7 @@ class PetraWidgetProvider : AppWidgetProvider() {
                     ConfigRepository(appCtx).config.first().focusMinutes
                 }.getOrElse { 25 }
                 // A failed or empty day lookup counts as zero distractions, not an error.
-                val dayDistractions = todaySessions?.distractionCount ?: 0
+                val dayDistractions = todayStat?.distractionCount ?: 0
 
                 // If no active widgets but app is debuggable, render a manual debug bitmap
                 if (ids.isEmpty() && isDebuggable) {
@@ -120,7 +120,7 @@ class PetraWidgetProvider : AppWidgetProvider() {
 
                     // Ticking is only enabled when running outside IDLE, so a paused or idle
                     // widget shows a frozen value instead of advancing on its own.
-                    val looping = state.running && state.phase != TimerPhase.IDLE
+                    val chronometerStarted = state.running && state.phase != TimerPhase.IDLE
 
                     if (state.phase == TimerPhase.IDLE) {
                         views.setViewVisibility(R.id.widget_minibar, android.view.View.GONE)
@@ -132,11 +132,11 @@ class PetraWidgetProvider : AppWidgetProvider() {
                     } else if (state.paused) {
                         views.setViewVisibility(R.id.widget_clock_idle, android.view.View.GONE)
                         views.setViewVisibility(R.id.widget_minibar, android.view.View.VISIBLE)
-                        // While paused the chronometer stands still at anchorRealtime, the time
+                        // While paused the chronometer stands still at remainingMillis, the time
                         // left, so the base is set that far in the past.
-                        val countUpBase = SystemClock.elapsedRealtime() - state.anchorRealtime
+                        val countUpBase = SystemClock.elapsedRealtime() - state.remainingMillis
                         views.setChronometerCountDown(R.id.widget_minibar, false)
-                        views.setChronometer(R.id.widget_minibar, countUpBase, null, looping)
+                        views.setChronometer(R.id.widget_minibar, countUpBase, null, chronometerStarted)
                     } else {
                         views.setViewVisibility(R.id.widget_clock_idle, android.view.View.GONE)
                         views.setViewVisibility(R.id.widget_minibar, android.view.View.VISIBLE)
@@ -145,7 +145,7 @@ class PetraWidgetProvider : AppWidgetProvider() {
                         // counting down.
                         val base = SystemClock.elapsedRealtime() + state.remainingMillis
                         views.setChronometerCountDown(R.id.widget_minibar, true)
-                        views.setChronometer(R.id.widget_minibar, base, null, looping)
+                        views.setChronometer(R.id.widget_minibar, base, null, chronometerStarted)
                     }
 
                     // Each button uses its own request code so the four PendingIntents stay
