@@ -7,13 +7,13 @@ import ui.stats.DailyStatCard
 import app.settings.ui.PermissionCenterEntry
 
 /**
- * One class serves three composables; enabled is passed on as the narrow flag.
+ * One class serves three composables; isNarrow is passed on as the narrow (or compact) flag.
  */
 class ActionLambda private constructor(
     val kind: Int,
     val payload: Any,
     val colors: AppColors,
-    val enabled: Boolean,
+    val isNarrow: Boolean,
 ) : @Composable () -> Unit {
     /**
      * Callers choose kind directly, so the payload type must match it: 0 for a String, any kind
@@ -22,17 +22,17 @@ class ActionLambda private constructor(
     constructor(
         payload: Any,
         colors: AppColors,
-        enabled: Boolean,
+        isNarrow: Boolean,
         kind: Int,
-    ) : this(kind, payload, colors, enabled)
+    ) : this(kind, payload, colors, isNarrow)
     /**
      * This constructor always sets kind 1, pairing the click handler with the entry.
      */
     constructor(
         colors: AppColors,
-        enabled: Boolean,
+        isNarrow: Boolean,
         onClick: () -> Unit,
-    ) : this(1, onClick, colors, enabled)
+    ) : this(1, onClick, colors, isNarrow)
 
     // kind selects which composable the payload is handed to
     @Composable
@@ -41,18 +41,18 @@ class ActionLambda private constructor(
             0 -> SectionLabel(
                 title = payload as String,
                 colors = colors,
-                narrow = enabled,
+                narrow = isNarrow,
             )
             // Kind 1 takes a () -> Unit payload and uses it as the entry's click handler.
             1 -> PermissionCenterEntry(
                 colors = colors,
-                compact = enabled,
+                compact = isNarrow,
                 onClick = payload as () -> Unit,
             )
             else -> DailyStatCard(
                 stat = payload as DailyStat,
                 colors = colors,
-                narrow = enabled,
+                narrow = isNarrow,
             )
         }
     }

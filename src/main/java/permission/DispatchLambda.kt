@@ -8,20 +8,20 @@ import app.main.ui.RootFrameToggleClick
  */
 class DispatchLambda private constructor(
     val kind: Int,
-    val enabled: Boolean,
+    val isFirstRun: Boolean,
     val payload: Any,
 ) : @Composable () -> Unit {
     constructor(
-        enabled: Boolean,
-        state: RootFrameToggleClick,
-    ) : this(0, enabled, state)
+        isFirstRun: Boolean,
+        onDismiss: RootFrameToggleClick,
+    ) : this(0, isFirstRun, onDismiss)
 
     // kind selects which composable the payload is handed to
     @Composable
     override fun invoke() {
         when (kind) {
             // Kind 0 comes only from the RootFrameToggleClick constructor, so the cast matches it.
-            0 -> PermissionScreen(enabled, payload as RootFrameToggleClick)
+            0 -> PermissionScreen(isFirstRun, payload as RootFrameToggleClick)
         }
     }
 }

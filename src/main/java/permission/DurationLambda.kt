@@ -7,11 +7,11 @@ import androidx.compose.ui.graphics.Color
  * Wraps a status pill as composable content.
  */
 class DurationLambda(
-    val enabled: Boolean,
+    val isGranted: Boolean,
     val color: Color,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        StatusPill(color, enabled)
+        StatusPill(color, isGranted)
     }
 }

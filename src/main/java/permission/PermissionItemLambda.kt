@@ -10,13 +10,13 @@ import theme.AppPalette as AppColors
  */
 class PermissionItemLambda(
     val item: PermissionStatus,
-    val enabled: Boolean,
+    val requested: Boolean,
     val colors: AppColors,
-    val showHint: Boolean,
+    val narrow: Boolean,
     val onClick: () -> Unit,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        PermissionCard(item, enabled, colors, showHint, onClick)
+        PermissionCard(item, requested, colors, narrow, onClick)
     }
 }

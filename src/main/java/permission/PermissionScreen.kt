@@ -52,7 +52,7 @@ val optionalPermissions = listOf(
 )
 
 // The colour of a granted status, the same green as the start button.
-private val GrantedColor = Color(4282290005L)
+internal val GrantedColor = Color(4282290005L)
 
 /**
  * The permission dialog over the frame. Statuses are read once per refresh; the close button calls
@@ -91,7 +91,7 @@ fun PermissionScreen(firstRun: Boolean, onDismiss: () -> Unit) {
 }
 
 @Composable
-fun PermissionHeader(expanded: Boolean, spacing: Int, totalCount: Int, colors: AppPalette, narrow: Boolean) {
+fun PermissionHeader(isFirstRun: Boolean, enabledCount: Int, totalCount: Int, colors: AppPalette, narrow: Boolean) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -99,27 +99,27 @@ fun PermissionHeader(expanded: Boolean, spacing: Int, totalCount: Int, colors: A
             verticalAlignment = Alignment.CenterVertically,
         ) {
             MonoText(
-                if (expanded) "\u6b22\u8fce\u4f7f\u7528\u756a\u8304\u949f" else "\u6743\u9650\u4e2d\u5fc3",
+                if (isFirstRun) "\u6b22\u8fce\u4f7f\u7528\u756a\u8304\u949f" else "\u6743\u9650\u4e2d\u5fc3",
                 colors.heading,
                 if (narrow) 17.sp else 19.sp,
                 fontWeight = FontWeight.Bold,
             )
             MonoText(
-                "$spacing/$totalCount",
-                if (spacing == totalCount) GrantedColor else colors.accent,
+                "$enabledCount/$totalCount",
+                if (enabledCount == totalCount) GrantedColor else colors.accent,
                 if (narrow) 17.sp else 19.sp,
                 fontWeight = FontWeight.Bold,
             )
         }
         // The line under the title tells whether the required permissions are all on, or how many are still off.
         MonoText(
-            if (spacing == totalCount) "\u5fc5\u9700\u6743\u9650\u5df2\u5f00\u542f"
-            else "\u8fd8\u6709${totalCount - spacing}\u9879\u5fc5\u9700\u6743\u9650\u672a\u5f00\u542f",
+            if (enabledCount == totalCount) "\u5fc5\u9700\u6743\u9650\u5df2\u5f00\u542f"
+            else "\u8fd8\u6709${totalCount - enabledCount}\u9879\u5fc5\u9700\u6743\u9650\u672a\u5f00\u542f",
             colors.soft,
             if (narrow) 11.sp else 12.sp,
         )
         // The first run explains why the dialog is there.
-        if (expanded) {
+        if (isFirstRun) {
             MonoText(
                 "\u5148\u628a\u4e0b\u9762\u7684\u6743\u9650\u5f00\u597d,\u5230\u70b9\u63d0\u9192\u548c\u5206\u5fc3\u7edf\u8ba1\u624d\u80fd\u6b63\u5e38\u5de5\u4f5c\u3002",
                 colors.ink,
@@ -192,13 +192,13 @@ fun PermissionCard(item: PermissionStatus, requested: Boolean, colors: AppPalett
             )
         }
         if (item.granted == false) {
-            RetroTextButton(label = "\u53bb\u5f00\u542f", colors = colors, narrow = narrow, bg = Modifier, onClick = onClick)
+            RetroTextButton(label = "\u53bb\u5f00\u542f", colors = colors, narrow = narrow, layoutModifier = Modifier, onClick = onClick)
         }
     }
 }
 
 @Composable
-fun StatusPill(color: Color, enabled: Boolean) {
+fun StatusPill(color: Color, isGranted: Boolean) {
     Row(
         modifier = Modifier
             .clip(RoundedCornerShape(999.dp))
@@ -209,23 +209,23 @@ fun StatusPill(color: Color, enabled: Boolean) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(Modifier.size(6.dp).clip(CircleShape).background(color))
-        MonoText(if (enabled) "\u5df2\u5f00\u542f" else "\u672a\u5f00\u542f", color, 10.sp, fontWeight = FontWeight.Bold)
+        MonoText(if (isGranted) "\u5df2\u5f00\u542f" else "\u672a\u5f00\u542f", color, 10.sp, fontWeight = FontWeight.Bold)
     }
 }
 
-/** A pill button filled with color; bg carries the caller's layout modifier. */
+/** A pill button filled with color; layoutModifier carries the caller's layout modifier. */
 @Composable
 fun RetroTextButton(
     label: String,
     colors: AppPalette,
     narrow: Boolean,
-    bg: Modifier,
+    layoutModifier: Modifier,
     color: Color = colors.accent,
     onClick: () -> Unit,
 ) {
     val shape = RoundedCornerShape(999.dp)
     Box(
-        modifier = bg
+        modifier = layoutModifier
             .clip(shape)
             .background(Brush.verticalGradient(listOf(color.copy(alpha = 0.82f), color)))
             .border(1.dp, colors.ink.copy(alpha = 0.35f), shape)

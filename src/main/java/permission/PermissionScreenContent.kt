@@ -19,7 +19,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import app.alert.PermissionChecks.PermissionStatus
 import app.alert.PermissionChecks.PermissionType
@@ -32,12 +31,12 @@ import theme.AppPalette as AppColors
  */
 class PermissionScreenContent(
     val colors: AppColors,
-    val expanded: Boolean,
-    val spacing: Int,
+    val isFirstRun: Boolean,
+    val enabledCount: Int,
     val permissions: Map<PermissionType, PermissionStatus>,
     val context: Context,
-    val flagged: Boolean,
-    val state: RootFrameToggleClick,
+    val allGranted: Boolean,
+    val onDismiss: RootFrameToggleClick,
     val counter: MutableState<Int>,
 ) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable
@@ -64,8 +63,8 @@ class PermissionScreenContent(
             run {
                 // The header total counts only core permissions, not the optional ones.
                 PermissionHeader(
-                    expanded = expanded,
-                    spacing = spacing,
+                    isFirstRun = isFirstRun,
+                    enabledCount = enabledCount,
                     totalCount = corePermissions.size,
                     colors = colors,
                     narrow = narrow,
@@ -84,7 +83,7 @@ class PermissionScreenContent(
             }.forEach { item ->
                 PermissionCard(
                     item = item,
-                    requested = item.enabled == false,
+                    requested = item.granted == false,
                     colors = colors,
                     narrow = narrow,
                     onClick = RequestPermissionAction(context, item),
@@ -117,24 +116,24 @@ class PermissionScreenContent(
                     label = "\u5237\u65b0\u72b6\u6001",
                     colors = colors,
                     narrow = narrow,
-                    bg = Modifier.weight(1f),
+                    layoutModifier = Modifier.weight(1f),
                     onClick = remember { StateSetterLambda(counter, 1) },
                 )
                 RetroTextButton(
                     label = when {
-                        flagged -> "\u2713 \u5f00\u59cb\u4f7f\u7528"
-                        expanded -> "\u7a0d\u540e\u518d\u8bf4"
+                        allGranted -> "\u2713 \u5f00\u59cb\u4f7f\u7528"
+                        isFirstRun -> "\u7a0d\u540e\u518d\u8bf4"
                         else -> "\u5b8c\u6210"
                     },
                     colors = colors,
                     narrow = narrow,
-                    bg = Modifier.weight(1f),
+                    layoutModifier = Modifier.weight(1f),
                     color = when {
-                        // A fixed color overrides the theme accent only while flagged.
-                        flagged -> Color(4282290005L)
+                        // A fixed color overrides the theme accent only while all required permissions are granted.
+                        allGranted -> GrantedColor
                         else -> colors.accent
                     },
-                    onClick = state,
+                    onClick = onDismiss,
                 )
             }
         }

@@ -7,14 +7,14 @@ import theme.AppPalette as AppColors
  * Holds header arguments so the header can be passed as composable content.
  */
 class SectionLambda(
-    val enabled: Boolean,
-    val spacing: Int,
-    val count: Int,
+    val isFirstRun: Boolean,
+    val enabledCount: Int,
+    val totalCount: Int,
     val colors: AppColors,
-    val showHint: Boolean,
+    val narrow: Boolean,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        PermissionHeader(enabled, spacing, count, colors, showHint)
+        PermissionHeader(isFirstRun, enabledCount, totalCount, colors, narrow)
     }
 }

@@ -7,8 +7,8 @@ import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import androidx.compose.foundation.layout.BoxWithConstraintsScope as BoxScope
-import androidx.compose.material3.ColorScheme as ThemeScope
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.material3.ColorScheme
 
 /**
  * Content lambda of the app theme (kind 0) or of a BoxWithConstraints scope (any other kind).
@@ -23,13 +23,13 @@ class ComposeContentLambda : (Composer, Int) -> Any? {
 	@JvmField val scope: Any?
 	@JvmField val content: ComposableLambda
 
-	constructor(scope: ThemeScope, content: ComposableLambda) {
+	constructor(scope: ColorScheme, content: ComposableLambda) {
 		kind = 0
 		this.scope = scope
 		this.content = content
 	}
 
-	constructor(content: ComposableLambda, scope: BoxScope) {
+	constructor(content: ComposableLambda, scope: BoxWithConstraintsScope) {
 		kind = 1
 		this.content = content
 		this.scope = scope
@@ -49,7 +49,7 @@ class ComposeContentLambda : (Composer, Int) -> Any? {
 							"com.example.pomodoro.ui.theme.TomatoTheme.<anonymous> (Theme.kt:33)"
 						)
 					}
-					(@Composable { MaterialTheme(scope as ThemeScope, content = content as @Composable () -> Unit) } as (Composer, Int) -> Unit)(composer, 0)
+					(@Composable { MaterialTheme(scope as ColorScheme, content = content as @Composable () -> Unit) } as (Composer, Int) -> Unit)(composer, 0)
 					if (isTraceInProgress()) {
 						traceEventEnd()
 					}
@@ -65,8 +65,8 @@ class ComposeContentLambda : (Composer, Int) -> Any? {
 							"androidx.compose.foundation.layout.BoxWithConstraints.<anonymous>.<anonymous>.<anonymous> (BoxWithConstraints.kt:68)"
 						)
 					}
-					val scopeWall = scope as BoxScope
-					content.invoke(scopeWall, composer, 0)
+					val boxScope = scope as BoxWithConstraintsScope
+					content.invoke(boxScope, composer, 0)
 					if (isTraceInProgress()) {
 						traceEventEnd()
 					}

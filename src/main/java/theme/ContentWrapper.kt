@@ -9,7 +9,7 @@ import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.updateChangedFlags
 
 class ContentWrapper(
-	@JvmField val enabled: Boolean,
+	@JvmField val darkTheme: Boolean,
 	@JvmField val content: ComposableLambda,
 	@JvmField val changed: Int,
 ) : (Composer, Int) -> Any? {
@@ -17,7 +17,7 @@ class ContentWrapper(
 	override operator fun invoke(composer: Composer, flags: Int): Any? {
 		// Setting bit 1 forces the block to recompose on this call, while the saved flags keep the
 		// caller's other change bits.
-		(@Composable { TomatoTheme(enabled, content as @Composable () -> Unit) } as (Composer, Int) -> Unit)(composer, updateChangedFlags(changed or 1))
+		(@Composable { TomatoTheme(darkTheme, content as @Composable () -> Unit) } as (Composer, Int) -> Unit)(composer, updateChangedFlags(changed or 1))
 		return Unit
 	}
 }

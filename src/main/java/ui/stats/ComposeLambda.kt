@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import androidx.compose.foundation.Indication as IndicationFactory
+import androidx.compose.foundation.Indication
 import androidx.compose.foundation.interaction.InteractionSource
 import androidx.compose.material3.DatePickerColors
 import androidx.compose.material3.DatePickerState
@@ -60,9 +60,9 @@ class ComposeLambda(
                         "androidx.compose.foundation.indication.<anonymous> (Indication.kt:108)"
                     )
                 }
-                // A null factory draws no indication; scope must still be an
+                // A null Indication draws no indication; scope must still be an
                 // InteractionSource.
-                val indication = delegate as IndicationFactory?
+                val indication = delegate as Indication?
                 val effect = Modifier.indication(scope as InteractionSource, indication)
 
                 // The remembered modifier is rebuilt only when the effect instance changes, so

@@ -10,14 +10,14 @@ private class DialogContentLambda(
     private val titleText: String,
     private val messageText: String,
     private val count: Int,
-    private val options: StatsOptions,
-    private val modifier: ScreenStyle,
-    private val dismissible: Boolean,
+    private val totals: StatsOptions,
+    private val palette: ScreenStyle,
+    private val compact: Boolean,
     private val onConfirm: () -> Unit,
     private val onDismiss: () -> Unit,
 ) {
     @Composable
     operator fun  invoke() {
-        DialogContent(titleText, messageText, count, options, modifier, dismissible, onConfirm, onDismiss)
+        DialogContent(titleText, messageText, count, totals, palette, compact, onConfirm, onDismiss)
     }
 }

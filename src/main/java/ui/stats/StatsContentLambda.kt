@@ -9,17 +9,17 @@ import style.ScreenStyle
  * lambda.
  */
 private class StatsContentLambda(
-    private val firstValue: Int,
-    private val secondValue: Int,
-    private val items: Map<String, DailyStat>,
-    private val title: String,
-    private val subtitle: String,
-    private val modifier: ScreenStyle,
-    private val enabled: Boolean,
+    private val year: Int,
+    private val month: Int,
+    private val statsByDay: Map<String, DailyStat>,
+    private val selectedDate: String,
+    private val today: String,
+    private val palette: ScreenStyle,
+    private val compact: Boolean,
     private val onSelect: (String) -> Unit,
 ) {
     @Composable
     operator fun  invoke() {
-        StatsContent(firstValue, secondValue, items, title, subtitle, modifier, enabled, onSelect)
+        StatsContent(year, month, statsByDay, selectedDate, today, palette, compact, onSelect)
     }
 }

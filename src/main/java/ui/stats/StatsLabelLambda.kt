@@ -10,12 +10,12 @@ import style.ScreenStyle
 private class StatsLabelLambda(
     private val title: String,
     private val subtitle: String,
-    private val modifier: ScreenStyle,
-    private val enabled: Boolean,
+    private val palette: ScreenStyle,
+    private val compact: Boolean,
     private val extra: Modifier,
 ) {
     @Composable
     operator fun  invoke() {
-        StatsLabel(title, subtitle, modifier, enabled, extra)
+        StatsLabel(title, subtitle, palette, compact, extra)
     }
 }

@@ -10,14 +10,14 @@ import style.ScreenStyle
 private class StatsNavigationLambda(
     private val year: Int,
     private val month: Int,
-    private val options: StatsOptions,
-    private val modifier: ScreenStyle,
-    private val enabled: Boolean,
+    private val totals: StatsOptions,
+    private val palette: ScreenStyle,
+    private val compact: Boolean,
     private val onPrevious: () -> Unit,
     private val onNext: () -> Unit,
 ) {
     @Composable
     operator fun  invoke() {
-        StatsNavigation(year, month, options, modifier, enabled, onPrevious, onNext)
+        StatsNavigation(year, month, totals, palette, compact, onPrevious, onNext)
     }
 }

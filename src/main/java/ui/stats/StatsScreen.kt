@@ -245,7 +245,7 @@ fun StatsCard(colors: AppPalette, compact: Boolean) {
 fun StatsNavigation(
     year: Int,
     month: Int,
-    options: StatsOptions,
+    totals: StatsOptions,
     style: ScreenStyle,
     compact: Boolean,
     onPrevious: () -> Unit,
@@ -256,7 +256,7 @@ fun StatsNavigation(
         Column(modifier = Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
             MonoText("${year}年${month}月", style.heading, if (compact) 14.sp else 16.sp, fontWeight = FontWeight.Bold)
             MonoText(
-                "${options.pomodoros} 个番茄 · 专注 ${formatHoursMinutes(options.focusMillis)}",
+                "${totals.pomodoros} 个番茄 · 专注 ${formatHoursMinutes(totals.focusMillis)}",
                 style.soft,
                 if (compact) 10.sp else 11.sp
             )
@@ -372,16 +372,16 @@ fun StatsLabel(title: String, subtitle: String, style: ScreenStyle, compact: Boo
 }
 
 @Composable
-private fun FigureGrid(options: StatsOptions, style: ScreenStyle, compact: Boolean) {
+private fun FigureGrid(totals: StatsOptions, style: ScreenStyle, compact: Boolean) {
     val spacing = if (compact) 6.dp else 8.dp
     Column(verticalArrangement = Arrangement.spacedBy(spacing)) {
         Row(horizontalArrangement = Arrangement.spacedBy(spacing)) {
-            StatsLabel("番茄", options.pomodoros.toString(), style, compact, Modifier.weight(1f))
-            StatsLabel("专注时长", formatHoursMinutes(options.focusMillis), style, compact, Modifier.weight(1f))
+            StatsLabel("番茄", totals.pomodoros.toString(), style, compact, Modifier.weight(1f))
+            StatsLabel("专注时长", formatHoursMinutes(totals.focusMillis), style, compact, Modifier.weight(1f))
         }
         Row(horizontalArrangement = Arrangement.spacedBy(spacing)) {
-            StatsLabel("休息时长", formatHoursMinutes(options.breakMillis), style, compact, Modifier.weight(1f))
-            StatsLabel("分心", options.distractions.toString(), style, compact, Modifier.weight(1f))
+            StatsLabel("休息时长", formatHoursMinutes(totals.breakMillis), style, compact, Modifier.weight(1f))
+            StatsLabel("分心", totals.distractions.toString(), style, compact, Modifier.weight(1f))
         }
     }
 }
@@ -428,7 +428,7 @@ fun DialogContent(
     title: String,
     message: String,
     count: Int,
-    options: StatsOptions,
+    totals: StatsOptions,
     style: ScreenStyle,
     compact: Boolean,
     onConfirm: () -> Unit,
@@ -447,7 +447,7 @@ fun DialogContent(
         MonoText(title, style.heading, if (compact) 14.sp else 16.sp, fontWeight = FontWeight.Bold)
         MonoText(message, style.soft, if (compact) 11.sp else 12.sp)
         MonoText("有记录 $count 天", style.ink, if (compact) 11.sp else 12.sp)
-        FigureGrid(options, style, compact)
+        FigureGrid(totals, style, compact)
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)

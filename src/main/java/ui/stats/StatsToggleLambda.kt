@@ -8,17 +8,17 @@ import style.ScreenStyle
  * Captures the StatsToggle arguments so the toggle can be handed over as one composable lambda.
  */
 private class StatsToggleLambda(
-    private val firstValue: Int,
-    private val secondValue: Int,
-    private val flagA: Boolean,
-    private val flagB: Boolean,
-    private val modifier: ScreenStyle,
-    private val enabled: Boolean,
+    private val day: Int,
+    private val count: Int,
+    private val selected: Boolean,
+    private val today: Boolean,
+    private val palette: ScreenStyle,
+    private val compact: Boolean,
     private val extra: Modifier,
     private val onClick: () -> Unit,
 ) {
     @Composable
     operator fun  invoke() {
-        StatsToggle(firstValue, secondValue, flagA, flagB, modifier, enabled, extra, onClick)
+        StatsToggle(day, count, selected, today, palette, compact, extra, onClick)
     }
 }

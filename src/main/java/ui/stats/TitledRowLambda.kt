@@ -10,13 +10,13 @@ import style.ScreenStyle
 private class TitledRowLambda(
     private val label: String,
     private val hint: String,
-    private val modifier: ScreenStyle,
+    private val palette: ScreenStyle,
     private val checked: Boolean,
     private val modifierExtra: Modifier,
     private val onClick: () -> Unit,
 ) {
     @Composable
     operator fun  invoke() {
-        TitledRow(label, hint, modifier, checked, modifierExtra, onClick)
+        TitledRow(label, hint, palette, checked, modifierExtra, onClick)
     }
 }
