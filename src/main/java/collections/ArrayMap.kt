@@ -128,7 +128,7 @@ class ArrayMap<K, V>(capacity:Int=0) {
 
                     for (i in 0 until size) {
                         val key = array[i shl 1]
-                        val foundVal = array[(i shl 1) + 1]
+                        val ownValue = array[(i shl 1) + 1]
 
                         val found = if (key == null) {
                             otherMap.indexOfNull()
@@ -136,12 +136,12 @@ class ArrayMap<K, V>(capacity:Int=0) {
                             otherMap.indexOf(key.hashCode(), key)
                         }
 
-                        val oVal = if (found >= 0) otherMap.array[(found shl 1) + 1] else null
+                        val otherValue = if (found >= 0) otherMap.array[(found shl 1) + 1] else null
 
-                        if (foundVal == null) {
-                            if (oVal != null) return false
+                        if (ownValue == null) {
+                            if (otherValue != null) return false
                             if (found < 0) return false
-                        } else if (foundVal != oVal) {
+                        } else if (ownValue != otherValue) {
                             return false
                         }
                     }
@@ -153,13 +153,13 @@ class ArrayMap<K, V>(capacity:Int=0) {
 
                     for (i in 0 until size) {
                         val key = array[i shl 1]
-                        val foundVal = array[(i shl 1) + 1]
-                        val oVal = (other as kotlin.collections.Map<Any?, *>)[key]
+                        val ownValue = array[(i shl 1) + 1]
+                        val otherValue = (other as kotlin.collections.Map<Any?, *>)[key]
 
-                        if (foundVal == null) {
-                            if (oVal != null) return false
+                        if (ownValue == null) {
+                            if (otherValue != null) return false
                             if (!other.containsKey(key)) return false
-                        } else if (foundVal != oVal) {
+                        } else if (ownValue != otherValue) {
                             return false
                         }
                     }
@@ -177,15 +177,15 @@ class ArrayMap<K, V>(capacity:Int=0) {
     override fun hashCode(): Int {
         var result = 0
         var i = 0
-        var v = 1
+        var valueIndex = 1
         while (i < size) {
             // Values sit at the odd positions of the array.
-            val value = array[v]
+            val value = array[valueIndex]
             // Adds the value hash xor the stored key hash per entry; addition keeps the result
             // independent of entry order.
             result += (value?.hashCode() ?: 0) xor hashes[i]
 
-            v += 2
+            valueIndex += 2
             i++
         }
         return result

@@ -4,8 +4,8 @@ import androidx.datastore.preferences.core.MutablePreferences
 import app.data.SettingsStore
 
 // Writes the chosen theme mode within one DataStore edit, under the key SettingsStore reads it from.
-class SettingsCollectBlock(private val settings: SettingItem) : suspend (MutablePreferences) -> Unit {
+class SettingsCollectBlock(private val chosenMode: SettingItem) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(prefs: MutablePreferences) {
-        prefs[SettingsStore.Keys.themeMode] = settings.name
+        prefs[SettingsStore.Keys.themeMode] = chosenMode.name
     }
 }

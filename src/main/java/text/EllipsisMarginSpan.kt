@@ -43,8 +43,8 @@ class EllipsisMarginSpan : LeadingMarginSpan {
         }
 
         // Leading and trailing padding are summed into one horizontal offset.
-        val tweakLineWidth = layout.getEllipsizedLeftPadding(lineNumber, paint)
-        val space = tweakLineWidth + layout.getEllipsizedRightPadding(lineNumber, paint)
+        val leftPadding = layout.getEllipsizedLeftPadding(lineNumber, paint)
+        val space = leftPadding + layout.getEllipsizedRightPadding(lineNumber, paint)
 
         if (space == 0f) {
             return

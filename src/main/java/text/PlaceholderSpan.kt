@@ -26,7 +26,6 @@ internal class PlaceholderSpan : ReplacementSpan() {
         // Set before the checks so getHeight works after any measure pass, even one that later
         // throws.
         laidOut = true
-        val textSize = paint.textSize
         fontMetrics = paint.fontMetricsInt
         // Ascent is negative and descent positive, so a zero or negative line height means the
         // paint metrics are unusable.

@@ -119,23 +119,23 @@ class SettingsStore(val context: Context) {
      * update. themeMode and onboardingDone are not touched here. Values are stored without range
      * checks.
      */
-    suspend fun updateSettings(block: PomodoroConfig) {
+    suspend fun updateSettings(newConfig: PomodoroConfig) {
         context.dataStore.edit { prefs ->
-            prefs[Keys.focusMin] = block.focusMinutes
-            prefs[Keys.shortBreakMin] = block.shortBreakMinutes
-            prefs[Keys.longBreakMin] = block.longBreakMinutes
-            prefs[Keys.longBreakEnabled] = block.longBreakEnabled
-            prefs[Keys.longBreakEvery] = block.longBreakEvery
-            prefs[Keys.autoStartNext] = block.autoStartNext
-            prefs[Keys.soundEnabled] = block.soundEnabled
-            prefs[Keys.vibrationEnabled] = block.vibrationEnabled
-            prefs[Keys.dndEnabled] = block.dndEnabled
-            prefs[Keys.distractReminder] = block.distractionReminderEnabled
-            prefs[Keys.soundVolume] = block.soundVolume
-            prefs[Keys.vibrationStrength] = block.vibrationStrength
-            prefs[Keys.soundUri] = block.soundUri
-            prefs[Keys.alertDurationSec] = block.alertDurationSeconds
-            prefs[Keys.rotateHintSeen] = block.rotateHintSeen
+            prefs[Keys.focusMin] = newConfig.focusMinutes
+            prefs[Keys.shortBreakMin] = newConfig.shortBreakMinutes
+            prefs[Keys.longBreakMin] = newConfig.longBreakMinutes
+            prefs[Keys.longBreakEnabled] = newConfig.longBreakEnabled
+            prefs[Keys.longBreakEvery] = newConfig.longBreakEvery
+            prefs[Keys.autoStartNext] = newConfig.autoStartNext
+            prefs[Keys.soundEnabled] = newConfig.soundEnabled
+            prefs[Keys.vibrationEnabled] = newConfig.vibrationEnabled
+            prefs[Keys.dndEnabled] = newConfig.dndEnabled
+            prefs[Keys.distractReminder] = newConfig.distractionReminderEnabled
+            prefs[Keys.soundVolume] = newConfig.soundVolume
+            prefs[Keys.vibrationStrength] = newConfig.vibrationStrength
+            prefs[Keys.soundUri] = newConfig.soundUri
+            prefs[Keys.alertDurationSec] = newConfig.alertDurationSeconds
+            prefs[Keys.rotateHintSeen] = newConfig.rotateHintSeen
         }
     }
 

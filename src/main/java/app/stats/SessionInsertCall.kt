@@ -34,18 +34,18 @@ class SessionInsertCall(
             (dao.helper as SessionInsertAdapter).db.assertNotMainThread()
 
             val statementSlot = (dao.helper as SessionInsertAdapter).statement
-            val spinLock = (dao.helper as SessionInsertAdapter).acquired
+            val cachedInUse = (dao.helper as SessionInsertAdapter).acquired
 
             // Succeeds only when the cached statement is free; on failure a fresh statement is
             // compiled for this call.
-            val needsToSpin = spinLock.compareAndSet(false, true)
-            val stmt: SupportSQLiteStatement = if (!needsToSpin) {
+            val ownsCachedStatement = cachedInUse.compareAndSet(false, true)
+            val stmt: SupportSQLiteStatement = if (!ownsCachedStatement) {
                 val adapter = dao.helper as SessionInsertAdapter
                 adapter.db.assertNotMainThread()
-                val isTransactionReader = adapter.db.openHelper.writableDatabase.inTransaction()
-                if (!isTransactionReader) {
-                    val t = adapter.db.suspendingTransactionId.get()
-                    if (t != null) {
+                val alreadyInTransaction = adapter.db.openHelper.writableDatabase.inTransaction()
+                if (!alreadyInTransaction) {
+                    val suspendingTxId = adapter.db.suspendingTransactionId.get()
+                    if (suspendingTxId != null) {
                         // An open suspending transaction on another coroutine owns the connection,
                         // so this thread must not use it.
                         throw IllegalStateException("Cannot access database on a different coroutine context inherited from a suspending transaction.")
@@ -65,12 +65,12 @@ class SessionInsertCall(
                 // Release the cached statement only if this call took it; a freshly compiled one
                 // was never locked.
                 if (stmt === statementSlot.value) {
-                    spinLock.set(false)
+                    cachedInUse.set(false)
                 }
                 throw ex
             }
             if (stmt === statementSlot.value) {
-                spinLock.set(false)
+                cachedInUse.set(false)
             }
 
             // Marks the transaction successful; the end call below commits only after this ran.

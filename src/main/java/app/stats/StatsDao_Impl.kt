@@ -49,8 +49,8 @@ class StatsDao_Impl : StatsDao {
         val callable = SessionInsertCall(this, session)
         val dbImpl = database as AppDatabase_Impl
         // Already inside an open transaction: run on the calling thread.
-        val openDb = dbImpl.isOpenInternal
-        if (openDb && dbImpl.inTransaction()) {
+        val dbIsOpen = dbImpl.isOpenInternal
+        if (dbIsOpen && dbImpl.inTransaction()) {
             return callable.call()
         }
         val backingMap = dbImpl.backingFieldMap

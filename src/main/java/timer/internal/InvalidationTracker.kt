@@ -26,10 +26,10 @@ internal class InvalidationTracker(val view: AndroidComposeView) {
      */
     private var scheduled = false
     /**
-     * pendingLayoutNodes and pendingKeys are parallel lists: entry i of one pairs with entry i of
+     * pendingNodes and pendingKeys are parallel lists: entry i of one pairs with entry i of
      * the other, so they must always be appended together.
      */
-    val pendingLayoutNodes =
+    val pendingNodes =
         mutableVectorOf<BackwardsCompatNode>()
     val pendingKeys =
         mutableVectorOf<StateKey<*>>()
@@ -59,10 +59,10 @@ internal class InvalidationTracker(val view: AndroidComposeView) {
                 do {
                     val node = layoutNodes[i]
                     val key = layoutKeys[i]
-                    val layoutNode = node.nodes.head
+                    val headNode = node.nodes.head
                     // Detached nodes are skipped rather than visited.
-                    if (layoutNode.isAttached) {
-                        visitSubtreeIf(layoutNode, key, nodesToInvalidate)
+                    if (headNode.isAttached) {
+                        visitSubtreeIf(headNode, key, nodesToInvalidate)
                     }
                     i++
                 } while (i < layoutNodesSize)
@@ -70,7 +70,7 @@ internal class InvalidationTracker(val view: AndroidComposeView) {
             layoutNodes.clear()
             layoutKeys.clear()
 
-            val storedNodes = pendingLayoutNodes
+            val storedNodes = pendingNodes
             val storedNodesSize = storedNodes.size
             val storedKeys = pendingKeys
             if (storedNodesSize > 0) {
@@ -126,12 +126,12 @@ internal class InvalidationTracker(val view: AndroidComposeView) {
                     while (current != null) {
                         if (current.kindSet and 32 != 0) {
                             var leaf: Modifier.Node? = current
-                            var theChild: MutableVector<Modifier.Node>? = null
+                            var delegateStack: MutableVector<Modifier.Node>? = null
                             while (leaf != null) {
                                 if (leaf is ModifierLocalModifierNode) {
                                     if (leaf is BackwardsCompatNode) {
-                                        val layoutModifierNode = leaf.element
-                                        if (layoutModifierNode is ModifierLocalConsumer) {
+                                        val leafElement = leaf.element
+                                        if (leafElement is ModifierLocalConsumer) {
                                             if (leaf.readValues.contains(key)) {
                                                 result.add(leaf)
                                             }
@@ -142,7 +142,7 @@ internal class InvalidationTracker(val view: AndroidComposeView) {
                                     if (leaf.providedValues.contains(key)) continue@outer
                                 } else if (leaf.kindSet and 32 != 0 && leaf is DelegatingNode) {
                                     // A single matching delegate is followed in place; with
-                                    // several, all of them are queued in theChild and taken one at
+                                    // several, all of them are queued in delegateStack and taken one at
                                     // a time.
                                     var count = 0
                                     var delegate = leaf.delegate
@@ -152,14 +152,14 @@ internal class InvalidationTracker(val view: AndroidComposeView) {
                                             if (count == 1) {
                                                 leaf = delegate
                                             } else {
-                                                if (theChild == null) {
-                                                    theChild = mutableVectorOf()
+                                                if (delegateStack == null) {
+                                                    delegateStack = mutableVectorOf()
                                                 }
                                                 if (leaf != null) {
-                                                    theChild.add(leaf)
+                                                    delegateStack.add(leaf)
                                                     leaf = null
                                                 }
-                                                theChild.add(delegate)
+                                                delegateStack.add(delegate)
                                             }
                                         }
                                         delegate = delegate.child
@@ -169,7 +169,7 @@ internal class InvalidationTracker(val view: AndroidComposeView) {
                                     }
                                 }
                                 // Takes the next queued delegate, or null when none remain.
-                                leaf = if (theChild == null || theChild.isEmpty()) null else theChild.removeAt(theChild.lastIndex)
+                                leaf = if (delegateStack == null || delegateStack.isEmpty()) null else delegateStack.removeAt(delegateStack.lastIndex)
                             }
                         }
                         current = current.child
