@@ -14,7 +14,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.coerceAtLeast
 import androidx.compose.ui.unit.dp
 import app.alert.PomodoroController
-import app.alert.PomodoroController as TimerController
 import app.data.AppStateHolder
 import app.settings.ui.ServiceActionClick as ServiceAction
 import kotlinx.coroutines.launch
@@ -34,7 +33,7 @@ class TimerBoxContent(
     val streakDayCount: State<Int>,
     val context: Context,
     val config: State<PomodoroConfig>,
-    val controller: TimerController,
+    val controller: PomodoroController,
     val appStateHolder: AppStateHolder,
 ) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable override fun invoke(

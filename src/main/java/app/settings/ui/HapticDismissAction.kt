@@ -4,12 +4,12 @@ import data.SettingItem
 import android.view.HapticFeedbackConstants
 import android.view.View
 
-internal class HapticDismissAction(private val enabled: Boolean, private val view: View, private val action: (SettingItem) -> Unit, private val item: SettingItem) : () -> Unit {
+internal class HapticDismissAction(private val selected: Boolean, private val view: View, private val onModeSelected: (SettingItem) -> Unit, private val option: SettingItem) : () -> Unit {
     override fun invoke() {
-        // Feedback and the action fire only while disabled; when enabled, a click does nothing.
-        if (!enabled) {
+        // Feedback and the selection fire only for an option that is not already selected.
+        if (!selected) {
             view.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK)
-            action(item)
+            onModeSelected(option)
         }
     }
 }

@@ -7,10 +7,6 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.media.AudioAttributes
-import android.media.MediaPlayer
-import android.media.RingtoneManager
-import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
 import androidx.lifecycle.LifecycleService
@@ -22,7 +18,6 @@ import app.alert.AlarmIntents
 import app.alert.AlertManager
 import app.alert.DiagLogger
 import app.alert.KeepAlive
-import core.MediaErrorListener
 import app.alert.PomodoroController
 import app.alert.RepeatingVibration
 import core.ScreenUnlockCounter
